@@ -1,0 +1,5 @@
+package com.jallavan.gemini.client;
+
+public interface ResultsDisplayListener {
+    public void resultsDisplayChanged(ResultsDisplayEvent rde);
+}

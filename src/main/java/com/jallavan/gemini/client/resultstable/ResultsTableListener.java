@@ -1,0 +1,7 @@
+package com.jallavan.gemini.client.resultstable;
+
+public interface ResultsTableListener {
+
+    void handleResultsTableEvent(ResultsTableEvent e);
+
+}
