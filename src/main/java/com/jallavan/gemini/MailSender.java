@@ -1,5 +1,6 @@
 package com.jallavan.gemini;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.Properties;
 
@@ -10,6 +11,7 @@ import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
+import javax.mail.util.ByteArrayDataSource;
 
 public class MailSender {
 
@@ -100,7 +102,11 @@ public class MailSender {
 			msg.setText( finalContent );
 		} else if (finalContent != null) {
 			// Anything that isn't plain text is sent as an HTML body.
-			msg.setDataHandler( new DataHandler( new ByteArrayDataSource(finalContent, "text/html") ) );
+			try {
+				msg.setDataHandler( new DataHandler( new ByteArrayDataSource(finalContent, "text/html") ) );
+			} catch (IOException ioe) {
+				throw new MessagingException(ioe.getMessage(), ioe);
+			}
 		}
 		msg.setSentDate( new Date( ) );
 		Transport.send( msg );

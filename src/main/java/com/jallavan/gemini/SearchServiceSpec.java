@@ -7,7 +7,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Describes one search service: its name, GET or POST type, URL, request parameters,
@@ -120,10 +119,10 @@ public class SearchServiceSpec implements Specification {
   /**
    * Base64-encodes "user:password" in the platform default charset, as used for an HTTP Basic
    * Authorization header. For example, "a" and "b" give "a:b", which encodes to "YWI6Yg==". A null
-   * argument is appended as the text "null", and the encoder may wrap long output across lines.
+   * argument is appended as the text "null", and the output is one line.
    */
   public static String constructHTTPAuthString(String userName, String password) {
-    return (new BASE64Encoder()).encode(
+    return java.util.Base64.getEncoder().encodeToString(
         new StringBuffer().append(userName).append(':').append(password).toString().getBytes());
   }
   

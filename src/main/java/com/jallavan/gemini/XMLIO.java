@@ -1157,7 +1157,7 @@ public class XMLIO {
 			// Repeated keys are collected into one String[] per key, and each newer value goes in
 			// at index 0. For pairs k=a, k=b, k=c the stored array is {c, b, a}, so the order is
 			// the reverse of the document's order.
-			Object o = ((Hashtable) ht).get(key);
+			Object o = ht.get(key);
 			String[] values;
 			if ( o != null ) {
 				String[] p = (String[])o;
@@ -1169,7 +1169,7 @@ public class XMLIO {
 				values = new String[1];
 			}
 			values[0] = value;
-			((Hashtable) ht).put(key, values);
+			ht.put(key, values);
 		}
         sSpec.setSSParams(ht);
 		

@@ -446,7 +446,19 @@ public class DefaultStringTokenList implements StringTokenList {
     }
 
     public DefaultStringTokenList stripNonLettersAndDigits() {
-        return this;
+        DefaultStringTokenList stripped = new DefaultStringTokenList(tokenBuffer.length());
+        StringBuffer token = new StringBuffer();
+        for (int i = 0, tCnt = size(); i < tCnt; i++) {
+            token.setLength(0);
+            for (int c = startOffsets.get(i), end = endOffsets.get(i); c < end; c++) {
+                if (Character.isLetterOrDigit(tokenBuffer.charAt(c))) {
+                    token.append(tokenBuffer.charAt(c));
+                }
+            }
+            // add refuses the empty tokens left by pure symbols
+            stripped.add(token.toString());
+        }
+        return stripped;
     }
 
     /*

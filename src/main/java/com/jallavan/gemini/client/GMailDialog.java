@@ -107,7 +107,7 @@ class GMailDialog extends JDialog {
         choiceRadioArea.add(Box.createRigidArea(new Dimension(4, 1)));
         
         // set up and align the MailFieldComponent's
-        List inputBoxes = new ArrayList();
+        ArrayList inputBoxes = new ArrayList();
         inputBoxes.add(MailFieldComponent.createToComponent());
         inputBoxes.add(MailFieldComponent.createCcComponent());
         inputBoxes.add(MailFieldComponent.createBccComponent());

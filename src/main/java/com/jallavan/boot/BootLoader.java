@@ -1,0 +1,6 @@
+package com.jallavan.boot;
+
+/** SKELETON */
+public class BootLoader {
+    public static String getLibraryPath() { return "lib"; }
+}

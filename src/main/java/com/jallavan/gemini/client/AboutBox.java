@@ -1,0 +1,6 @@
+package com.jallavan.gemini.client;
+
+/** SKELETON */
+class AboutBox {
+    static void showAboutBox() { }
+}

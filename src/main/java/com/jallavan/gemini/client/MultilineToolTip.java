@@ -1,0 +1,40 @@
+package com.jallavan.gemini.client;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+
+import javax.swing.JTextArea;
+import javax.swing.JToolTip;
+
+/**
+ * A tooltip that wraps its text into lines of at most the given number of columns.
+ */
+class MultilineToolTip extends JToolTip {
+    private final JTextArea area;
+    private final int columns;
+
+    public void setTipText(String tipText) {
+        super.setTipText(tipText);
+        area.setText(tipText);
+        int length = tipText == null ? 0 : tipText.length();
+        area.setColumns(Math.min(length, columns));
+        area.setRows(0);
+        area.setSize(area.getPreferredSize());
+    }
+
+    public Dimension getPreferredSize() {
+        return getLayout().preferredLayoutSize(this);
+    }
+
+    MultilineToolTip(int columns) {
+        this.columns = columns;
+        setLayout(new BorderLayout());
+        area = new JTextArea();
+        area.setLineWrap(true);
+        area.setWrapStyleWord(true);
+        area.setEditable(false);
+        area.setOpaque(false);
+        area.setFont(getFont());
+        add(area, BorderLayout.CENTER);
+    }
+}
