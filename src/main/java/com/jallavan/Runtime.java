@@ -5,8 +5,11 @@ package com.jallavan;
  */
 public final class Runtime {
 
-    /** Turns on debug output and the debug-only tools; set by GeminiClient.main (-d). */
-    public static boolean DEBUG = false;
+    /**
+     * Turns on debug output and the debug-only tools; set by GeminiClient.main (-d), and by the
+     * system property gemini.debug for the other entry points.
+     */
+    public static boolean DEBUG = Boolean.getBoolean("gemini.debug");
 
     /**
      * @return the platform's file separator

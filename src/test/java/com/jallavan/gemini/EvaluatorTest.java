@@ -1,0 +1,36 @@
+package com.jallavan.gemini;
+
+import static org.junit.Assert.*;
+
+import com.jallavan.gemini.evaluation.Evaluator;
+
+import org.junit.Test;
+
+public class EvaluatorTest {
+
+    private static AddressData page(String url, String title, String text) throws Exception {
+        AddressData ad = new AddressData(url);
+        ad.setTitle(title);
+        ad.setRawContent("<html><head><title>" + title + "</title></head><body>" + text + "</body></html>");
+        return ad;
+    }
+
+    @Test
+    public void currentEvaluatorRatesPagesAgainstTheQuery() throws Exception {
+        RawQueryProperties props = new RawQueryProperties();
+        props.setPrimaryKeywords("solar panel");
+        props.setRequirePrimaryKeywords(true);
+        Evaluator ev = GPreferences.getCurrentEvaluator();
+        assertTrue(ev.newQuery(props.getQuery()));
+
+        AddressData good = page("http://www.pages.example/energy.html", "Energy",
+                "A solar panel turns sunlight into power. Every solar panel needs light.");
+        Analysis a = ev.evaluate(good, new SearchState());
+        assertTrue(a.getRating() > 0);
+        assertTrue(a.getSummary(), a.getSummary().toLowerCase().contains("solar"));
+
+        AddressData off = page("http://www.pages.example/cooking.html", "Cooking",
+                "Bread needs flour, water and an oven.");
+        assertEquals(-50, ev.evaluate(off, new SearchState()).getRating());
+    }
+}
