@@ -1,0 +1,14 @@
+package com.jallavan.util;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class DefaultStringTokenListTest {
+
+    @Test
+    public void stripNonLettersAndDigitsKeepsOnlyLettersAndDigits() {
+        DefaultStringTokenList list = new DefaultStringTokenList("\"Jordan, Blake!\" -- page-8 (2004)");
+        assertEquals("Jordan Blake page8 2004", list.stripNonLettersAndDigits().dump());
+    }
+}
