@@ -387,6 +387,9 @@ public class GeminiClient implements ResultsDisplayListener {
 		REG_TYPE = RegistrationHandler.processRegistration();
 		processLicenseAndReg(startupErrors);
 		setProxyParams();
+		// the scheduled run of the search service updater, when the last update is old enough
+		if ( GPreferences.getDefaultUpdateAutomatically() && System.currentTimeMillis()-GPreferences.getLocalTimeOfLastUpdate() >= GPreferences.getDefaultUpdateFrequency()*1000L*60*60*24 )
+			new SearchServiceUpdater(GEMINI_REF.getGMainFrame()).beginUpdateProcess();
 	}
 	
 	/**
@@ -882,23 +885,23 @@ public class GeminiClient implements ResultsDisplayListener {
 			// linger.
 			if ( proxy ) {
 				p.put("proxySet", "true");
-				p.put("proxyHost", host);
-				p.put("proxyPort", Integer.toString(port));
+				p.put("http.proxyHost", host);
+				p.put("http.proxyPort", Integer.toString(port));
 			}
 			else {
 				p.remove("proxySet");
-				p.remove("proxyHost");
-				p.remove("proxyPort");
+				p.remove("http.proxyHost");
+				p.remove("http.proxyPort");
 			}
 			if ( ftp ) {
 				p.put("ftpProxySet", "true");
-				p.put("ftpProxyHost", ftphost);
-				p.put("ftpProxyPort", Integer.toString(ftpport));
+				p.put("ftp.proxyHost", ftphost);
+				p.put("ftp.proxyPort", Integer.toString(ftpport));
 			}
 			else {
 				p.remove("ftpProxySet");
-				p.remove("ftpProxyHost");
-				p.remove("ftpProxyPort");
+				p.remove("ftp.proxyHost");
+				p.remove("ftp.proxyPort");
 			}
 			if ( socks ) {
 				p.put("socksProxySet", "true");

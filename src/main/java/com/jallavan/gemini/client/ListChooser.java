@@ -11,6 +11,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.event.ListDataListener;
 
 /**
@@ -99,12 +100,14 @@ public class ListChooser extends JPanel
 
 		available.setModel(availableModel);
 
-		available.setPreferredSize(new Dimension(100, 100));
 		available.setAlignmentX(LEFT_ALIGNMENT);
 
+		// The lists scroll, so long lists and long items can all be reached.
+		JScrollPane leftScroller = new JScrollPane(available);
+		leftScroller.setPreferredSize(new Dimension(180, 110));
 		JPanel leftListContainer = new JPanel();
 		leftListContainer.setAlignmentX(LEFT_ALIGNMENT);
-		leftListContainer.add(available);
+		leftListContainer.add(leftScroller);
 
 		selected  = new JList();
 
@@ -122,15 +125,14 @@ public class ListChooser extends JPanel
 			}
 		}
 		selected.setModel(selectedModel);
-		selected.setPreferredSize(new Dimension(100, 100));
 		selected.setAlignmentX(LEFT_ALIGNMENT);
 
+		// Keeps both lists the same fixed size whatever their contents.
+		JScrollPane rightScroller = new JScrollPane(selected);
+		rightScroller.setPreferredSize(leftScroller.getPreferredSize());
 		JPanel rightListContainer = new JPanel();
 		rightListContainer.setAlignmentX(LEFT_ALIGNMENT);
-		rightListContainer.add(selected);
-
-		// Keeps both lists the same fixed size, 100 by 100, whatever their contents.
-		selected.setPreferredSize(available.getPreferredSize());
+		rightListContainer.add(rightScroller);
 
 		////// set up action components /////
 

@@ -17,12 +17,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -70,17 +72,60 @@ public class SearchServiceUpdater {
 
 
     /**
-     * Requests an update from the update server. Currently no request is
-     * sent and an error result is returned.
+     * Requests an update from the update server: the request is POSTed to
+     * the server and its reply is handed to parseResult.
      *
      * @param updateURL The address of the update server.
      * @param updateRequest The request to send.
      * @return SSUpdateResult containing the result of the update request.
      */
     public final SSUpdateResult getUpdate(String updateURL, String updateRequest) {
-        SSUpdateResult result = new SSUpdateResult(1,
-                                                   "");
-        return result;
+        URL url;
+        URLConnection connection;
+        StringBuffer responseBuffer;
+        BufferedReader recBR;
+        String reader;
+
+        try {
+            url = new URL(updateURL);
+        } catch (MalformedURLException mue) {
+            if (Runtime.DEBUG)
+                Logger.log(1, "Bad URL");
+            return new SSUpdateResult(SSUpdateResult.BAD_URL, "Illegal URL");
+        }
+
+        try {
+            connection = new URLConnContainer(url).getURLConnection();
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(updateRequest.getBytes("UTF-8"));
+            out.close();
+        } catch (IOException ioe) {
+            if (Runtime.DEBUG)
+                Logger.log(2, "Couldn't send the request to the update server");
+            return new SSUpdateResult(SSUpdateResult.NO_CONNECT, ioe.toString());
+        }
+
+        responseBuffer = new StringBuffer();
+        try {
+            recBR = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            reader = recBR.readLine();
+            while (reader != null) {
+                responseBuffer.append(reader);
+                responseBuffer.append('\n');
+                reader = recBR.readLine();
+            }
+            recBR.close();
+        } catch (IOException ioe) {
+            if (Runtime.DEBUG)
+                Logger.log(2, "Error reading reply from the update server");
+            return new SSUpdateResult(SSUpdateResult.GARBLED_REPLY, ioe.toString());
+        }
+
+        if (Runtime.DEBUG)
+            Logger.log(0, "REPLY:\n" + responseBuffer);
+
+        return parseResult(responseBuffer.toString());
     }
 
     /**
@@ -189,13 +234,48 @@ public class SearchServiceUpdater {
 
 
     /**
-     * Decomposes the update reply. Currently returns an error result.
+     * Decomposes the update reply: an updateSSResponse element holding
+     * status, message, date, latestVersion and a service element for each
+     * offered service.
      *
      * @param text The reply from the server.
      * @return SSUpdateResult
      */
     public SSUpdateResult parseResult(String text) {
-        SSUpdateResult result = new SSUpdateResult(1, "");
+        SSUpdateResult result;
+        Element root;
+        List services;
+        String latest;
+
+        try {
+            root = new SAXBuilder(false).build(new StringReader(text)).getRootElement();
+        } catch (JDOMException je) {
+            if (Runtime.DEBUG)
+                Logger.log(2, "Reply was not XML:  " + je);
+            return new SSUpdateResult(SSUpdateResult.GARBLED_REPLY, je.toString());
+        }
+        if (!"updateSSResponse".equals(root.getName()))
+            return new SSUpdateResult(SSUpdateResult.GARBLED_REPLY,
+                                      "Unexpected reply " + root.getName());
+
+        try {
+            result = new SSUpdateResult(Integer.parseInt(root.getChildTextTrim("status")),
+                                        root.getChildTextTrim("message"));
+            result.setDate(Long.parseLong(root.getChildTextTrim("date")));
+        } catch (NumberFormatException nfe) {
+            if (Runtime.DEBUG)
+                Logger.log(2, "Bad status or date in reply");
+            return new SSUpdateResult(SSUpdateResult.GARBLED_REPLY, nfe.toString());
+        }
+
+        latest = root.getChildTextTrim("latestVersion");
+        result.setLatestVersion("t".equalsIgnoreCase(latest) ||
+                                "true".equalsIgnoreCase(latest));
+
+        services = root.getChildren("service");
+        for (int i = 0; i < services.size(); i++)
+            result.addService(parseService((Element)services.get(i)));
+
         return result;
     }
 
