@@ -17,7 +17,9 @@ Other stand-ins add a delimited section at the end of this file that calls
 route(prefix, handler); a handler gets a Request and returns (status, content_type, body)
 or (status, content_type, body, {extra headers}).
 """
+import email.utils
 import html
+import os
 import re
 import sys
 import urllib.parse
@@ -154,11 +156,22 @@ PAGES = {
         "Feed the starter the night before, mix the dough, let it rise slowly and bake it hot "
         "in a covered pot.</p><p>A herb loaf needs fresh herbs: see "
         "<a href='{/garden/greenhouse.html}'>growing herbs under glass</a> and "
-        "<a href='{/bread/pastry.html}'>pastry</a>.</p>"),
+        "<a href='{/bread/pastry.html}'>pastry</a>. Keep your starter healthy: "
+        "<a href='{/bread/starter.html}'>starter care</a>.</p>"),
+    # The next two pages ask search engines not to list them (NOINDEX): only links reach them.
+    "/bread/starter.html": ("www.bread-oven.example", "Caring for a sourdough starter",
+        "<p>A sourdough starter needs flour and water every day at room temperature, or once a "
+        "week in the fridge. Pour off the grey liquid before feeding.</p><p>For a darker loaf "
+        "try a <a href='{/bread/rye-starter.html}'>rye starter</a>.</p>"),
+    "/bread/rye-starter.html": ("www.bread-oven.example", "A rye sourdough starter",
+        "<p>Rye flour makes a lively sourdough starter with a sour smell. Feed it twice a day "
+        "for a week before you bake with it.</p>"),
     "/bread/pastry.html": ("www.bread-oven.example", "Flaky pastry",
         "<p>Flaky pastry needs cold butter folded into the dough many times. Rest the pastry "
         "in a cool place between folds and bake it in a hot oven until golden.</p>"),
 }
+
+NOINDEX = {"/bread/starter.html", "/bread/rye-starter.html"}
 
 # Files that are not HTML: path -> (host, content type, body)
 FILES = {
@@ -186,8 +199,9 @@ def link_to(req, path):
 def render_page(req, path):
     host, title, body = PAGES[path]
     body = re.sub(r"'\{(/[^}]*)\}'", lambda m: '"%s"' % html.escape(link_to(req, m.group(1)), True), body)
-    return ("<html><head><title>%s</title></head><body><h1>%s</h1>%s"
-            "<p><small>%s</small></p></body></html>" % (html.escape(title), html.escape(title),
+    meta = "<meta name='robots' content='noindex'>" if path in NOINDEX else ""
+    return ("<html><head><title>%s</title>%s</head><body><h1>%s</h1>%s"
+            "<p><small>%s</small></p></body></html>" % (html.escape(title), meta, html.escape(title),
                                                          body, SITES.get(host, host)))
 
 
@@ -199,10 +213,12 @@ def page_text(path):
 
 
 def pages_handler(req):
+    # the sites were last changed when this file was
+    modified = {"Last-Modified": email.utils.formatdate(os.path.getmtime(__file__), usegmt=True)}
     if req.path in PAGES:
-        return 200, "text/html", render_page(req, req.path)
+        return 200, "text/html", render_page(req, req.path), modified
     if req.path in FILES:
-        return 200, FILES[req.path][1], FILES[req.path][2]
+        return 200, FILES[req.path][1], FILES[req.path][2], modified
     if req.path == "/":
         if req.host.split(":")[0] in SITES:  # a site's home page
             prefix = PAGES and [p for p in PAGES if PAGES[p][0] == req.host.split(":")[0]]
@@ -255,7 +271,7 @@ def search(q):
     if not [g for g in groups if not g[0]]:
         return []
     found = []
-    for path in sorted(PAGES):
+    for path in sorted(set(PAGES) - NOINDEX):
         text = page_text(path)
         if all(any(holds(text, t) for t in alts) != neg for neg, alts in groups):
             found.append(path)
@@ -288,7 +304,7 @@ def results_handler(req):
         "<form action='/results' method='get'><input type='text' name='q' value=\"%s\">"
         "<input type='submit' value='Search'></form>"
         "<p>%d pages found for <b>%s</b></p><ol>%s</ol>"
-        "<p><a href='/'>Search Engine home</a></p></body></html>"
+        "<p><a href=\"/\">Search Engine home</a></p></body></html>"
         % (html.escape(q), html.escape(q, True), len(found), html.escape(q), "".join(items)))
 
 

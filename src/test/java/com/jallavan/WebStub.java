@@ -44,11 +44,17 @@ public final class WebStub {
         }
     }
 
-    /** Starts the server and makes it this JVM's HTTP proxy, so named hosts reach it. */
+    /**
+     * Starts the server and makes it this JVM's HTTP proxy, so named hosts reach it. The JDK also
+     * reads the older proxyHost/proxyPort keys, which the program leaves alone when it clears
+     * http.proxyHost at start for want of a proxy preference.
+     */
     public static int startAsProxy() throws Exception {
         int p = start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(p));
+        for (String prefix : new String[] {"http.proxy", "proxy"}) {
+            System.setProperty(prefix + "Host", "127.0.0.1");
+            System.setProperty(prefix + "Port", Integer.toString(p));
+        }
         return p;
     }
 

@@ -325,10 +325,8 @@ public class DefaultHTMLCrawler implements HTMLCrawler {
 								break;
 							}
 						}
-						// The scan for the end of the href starts 9 characters past its first
-						// character, so the first 9 characters are always taken. If the tag ends
-						// sooner, the substring runs up to cbr.
-						int endHref = href + 9;
+						// The href ends at a space or quote, or else at the end of the tag.
+						int endHref = href;
 						for(; endHref < cbr; endHref++) {
 							cursor = content.charAt(endHref);
 							if(cursor == ' ' || cursor == '"' || cursor == '\'') {

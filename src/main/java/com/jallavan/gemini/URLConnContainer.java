@@ -9,7 +9,6 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.util.Enumeration;
-import java.util.Hashtable;
 
 /**
  * Opens the connection for an address. For a search service it builds the request from the
@@ -43,7 +42,7 @@ public class URLConnContainer {
 		Query q = ss.getQuery();
 		String text = q.didUserSpecifySSKeywords() ? q.getOtherString() : q.getPrimaryString();
 		text = ParseTree.createParseTree(text).reformQueryString(spec.getQueryOperators(), SSQueryOperator.AND).trim();
-		Hashtable params = spec.getSSProperties();
+		SearchServiceSpec.SSParameterHash params = spec.getSSProperties();
 		params.put(spec.getKeywordKey(), new String[] {text});
 		StringBuffer sb = new StringBuffer();
 		for (Enumeration e = params.keys(); e.hasMoreElements();) {

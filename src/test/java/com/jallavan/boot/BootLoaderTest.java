@@ -17,20 +17,26 @@ import com.jallavan.Gui;
  */
 public class BootLoaderTest {
 
-    /** Starts the program under the launcher as a new install; returns its main window. */
+    /**
+     * Starts the program under the launcher as a new install; returns its main window once the
+     * launcher's main has returned (the start has applied the proxy preference by then).
+     */
     public static JFrame startNewInstallUnderLauncher(String... args) throws Exception {
         Gui.freshHome();
-        new Thread(() -> {
+        Thread launcher = new Thread(() -> {
             try {
                 BootLoader.main(args);
             } catch (Throwable e) {
                 e.printStackTrace();
             }
-        }, "main-under-test").start();
+        }, "main-under-test");
+        launcher.start();
         Dialog licence = (Dialog) Gui.waitForWindow("Welcome to Gemini UDS!");
         Gui.click(licence, "I agree to the terms of the above license.");
         Gui.click(licence, "Continue");
         Gui.click(Gui.waitForWindow("Trial Version Notice"), "OK");
+        launcher.join(Gui.WAIT);
+        if (Gui.findWindow("Update Search Services") != null) Gui.click(Gui.findWindow("Update Search Services"), "Cancel");
         return (JFrame) Gui.waitForWindow("Gemini UDS");
     }
 

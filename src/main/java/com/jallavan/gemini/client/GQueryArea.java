@@ -311,7 +311,8 @@ public class GQueryArea extends JPanel implements QueryActionListener {
         
         TreeModel tm = seTree.getModel();
         ArrayList selectedServices = new ArrayList();
-        selectedServices = getSelectedContentServices(tm);
+        if (accessEngines.isSelected())
+            selectedServices = getSelectedContentServices(tm);
         
         // Choosing Other Keywords with that field empty is rejected even when search services are
         // switched off.

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 
 import org.junit.Test;
 
@@ -21,9 +24,14 @@ import com.jallavan.gemini.AddressData;
 /** Find in Results after a search against the stand-in web server. */
 public class FindInResultsTest {
 
-    private static List<String> urls(GResultsArea area) {
+    static void shot(String n) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.Robot().createScreenCapture(new java.awt.Rectangle(0, 0, 1280, 1024));
+        javax.imageio.ImageIO.write(img, "png", new java.io.File("/tmp/E-run/shot-" + n + ".png"));
+    }
+
+    private static List<String> urls(Container c) {
         List<String> l = new ArrayList<>();
-        for (Object ad : area.getResultsAsShown()) l.add(((AddressData) ad).getAddress());
+        for (Object ad : Gui.all(c, GResultsArea.class).get(0).getResultsAsShown()) l.add(((AddressData) ad).getAddress());
         java.util.Collections.sort(l);
         return l;
     }
@@ -39,11 +47,19 @@ public class FindInResultsTest {
     public void findWordsInTheResultsOfASearch() throws Exception {
         WebStub.startAsProxy();
         Gui.startNewInstall();
+        Gui.click(Gui.waitForWindow("Update Search Services"), "Cancel");
         JFrame main = (JFrame) Gui.findWindow("Gemini UDS");
-        Gui.edt(() -> fieldBy(main, "Primary Terms").setText("moon"));
+        Gui.edt(() -> {
+            fieldBy(main, "Primary Terms").setText("moon");
+            JTree services = Gui.all(main, JTree.class).get(0);
+            Rectangle r = services.getRowBounds(0);
+            services.dispatchEvent(new MouseEvent(services, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 8, r.y + r.height / 2, 1, false));
+        });
         Gui.click(main, "Start Query");
-        Thread.sleep(30000);
-        GResultsArea results = (GResultsArea) GeminiClient.getCurrentResultsArea();
-        throw new AssertionError("RESULTS " + urls(results) + " " + results.getAllResultsCount());
+        Gui.waitFor(() -> GeminiClient.getGemini().isSearchRunning());
+        Gui.waitFor(() -> !GeminiClient.getGemini().isSearchRunning(), 60000);
+        Thread.sleep(2000);
+        shot("a");
+        throw new AssertionError("RESULTS " + urls(main));
     }
 }

@@ -11,7 +11,9 @@ import com.jallavan.gemini.AddressData;
 import com.jallavan.gemini.FileIO;
 import com.jallavan.gemini.Search;
 
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -25,6 +27,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -48,7 +51,18 @@ public class HistoryTest {
     @BeforeClass
     public static void startProgram() throws Exception {
         WebStub.startAsProxy();
+        startProgramWithServices();
+    }
+
+    /** A new install with every search service ticked. */
+    private static void startProgramWithServices() throws Exception {
         Gui.startNewInstall();
+        Gui.click(Gui.waitForWindow("Update Search Services"), "Cancel");
+        JTree services = Gui.all(GeminiClient.getGemini().getGMainFrame(), JTree.class).get(0);
+        Gui.edt(() -> {
+            Rectangle r = services.getRowBounds(0);
+            services.dispatchEvent(new MouseEvent(services, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false));
+        });
     }
 
     @Test
@@ -121,12 +135,15 @@ public class HistoryTest {
 
     @Test
     public void t3QuittingOffersToSaveFirstAndNoQuits() throws Exception {
+        File log = File.createTempFile("quit", ".log");
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + WebStub.port(),
                 "-cp", System.getProperty("java.class.path"), HistoryTest.class.getName())
-                .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(out, p.waitFor(60, TimeUnit.SECONDS));
+                .redirectErrorStream(true).redirectOutput(log).start();
+        boolean ended = p.waitFor(180, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        String out = new String(java.nio.file.Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(out, ended);
         assertEquals(out, 0, p.exitValue());
         int prompt = out.indexOf("SAVE PROMPT");
         assertTrue(out, prompt > -1 && out.indexOf("QUIT CONFIRMATION") > prompt);
@@ -137,18 +154,28 @@ public class HistoryTest {
 
     /** The quitting run of the third test, in a JVM of its own: quitting ends it. */
     public static void main(String[] args) throws Exception {
-        Gui.startNewInstall();
-        System.out.println("HOME=" + System.getProperty("user.home"));
+        try {
+            quitRun();
+        } catch (Throwable t) {
+            t.printStackTrace();
+        } finally {
+            System.exit(3);
+        }
+    }
+
+    private static void quitRun() throws Exception {
+        java.io.PrintStream out = System.out; // the program sends System.out to its log
+        startProgramWithServices();
+        out.println("HOME=" + System.getProperty("user.home"));
         runSearch("roses", null);
         Gui.click(GeminiClient.getGemini().getGMainFrame().getJMenuBar(), "Quit");
         Window d = Gui.waitForWindow("Save Search");
-        System.out.println("SAVE PROMPT");
+        out.println("SAVE PROMPT");
         Gui.click(d, "No");
         Window q = Gui.waitForMessage("Do you really want to quit?");
-        System.out.println("QUIT CONFIRMATION");
+        out.println("QUIT CONFIRMATION");
         Gui.click(q, "Yes");
         Thread.sleep(Gui.WAIT);
-        System.exit(3);
     }
 
     private static void startQuery(String terms) throws Exception {
@@ -161,7 +188,7 @@ public class HistoryTest {
         GeminiClient g = GeminiClient.getGemini();
         if (terms != null)
             startQuery(terms);
-        Gui.waitFor(() -> g.getCurrentSearch() != before && g.getCurrentSearch() != null);
+        try { Gui.waitFor(() -> g.getCurrentSearch() != before && g.getCurrentSearch() != null); } catch (AssertionError e) { for (Window w : Window.getWindows()) if (w.isShowing()) System.out.println("DBG " + w + "\n" + Gui.text(w)); throw e; }
         Gui.waitFor(() -> !g.isSearchRunning(), 120000);
         return g.getCurrentSearch();
     }

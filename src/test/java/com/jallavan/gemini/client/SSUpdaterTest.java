@@ -2,16 +2,19 @@ package com.jallavan.gemini.client;
 
 import static org.junit.Assert.*;
 
-import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 
-import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -20,6 +23,7 @@ import org.junit.runners.MethodSorters;
 
 import com.jallavan.Gui;
 import com.jallavan.WebStub;
+import com.jallavan.gemini.AddressData;
 import com.jallavan.gemini.FileIO;
 import com.jallavan.gemini.GPreferences;
 
@@ -35,9 +39,10 @@ public class SSUpdaterTest {
         Gui.startNewInstall("-con", "-ssupdate", serverURL);
     }
 
-    /** Opens the updater as the preferences' Run Updater button does, and runs it. */
+    /** Preferences, Run Updater, then the updater's own Run Updater. */
     static void runUpdater() throws Exception {
-        Gui.edt(() -> new SearchServiceUpdater((JFrame) Gui.findWindow("Gemini UDS")).beginUpdateProcess());
+        if (Gui.findWindow("Preferences") == null) Gui.click(Gui.findWindow("Gemini UDS"), "Preferences...");
+        Gui.click(Gui.waitForWindow("Preferences"), "Run Updater");
         Gui.click(Gui.waitForWindow(UPDATER), "Run Updater");
     }
 
@@ -46,6 +51,15 @@ public class SSUpdaterTest {
         for (JList<?> l : Gui.all(w, JList.class))
             for (int i = 0; i < l.getModel().getSize(); i++) items.add(String.valueOf(l.getModel().getElementAt(i)));
         return items;
+    }
+
+    static DefaultMutableTreeNode node(JTree tree, String name) {
+        Enumeration<?> e = ((DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration();
+        while (e.hasMoreElements()) {
+            DefaultMutableTreeNode n = (DefaultMutableTreeNode) e.nextElement();
+            if (name.equals(String.valueOf(n.getUserObject()))) return n;
+        }
+        return null;
     }
 
     @Test
@@ -63,14 +77,26 @@ public class SSUpdaterTest {
         runUpdater();
         Window offer = Gui.waitForWindow("Updated Search Services");
         assertEquals(Arrays.asList("Garden Search (Home and Garden)", "Sky Search (Science/Astronomy)"), listed(offer));
-        for (JList<?> l : Gui.all(offer, JList.class)) {
-            final JList<?> list = l;
-            if (list.getModel().getSize() > 0) Gui.edt(() -> list.setSelectedIndex(0));
-        }
+        // all are selected at first: pick Garden Search alone in the list of new services
+        for (JList<?> l : Gui.all(offer, JList.class))
+            if (l.getModel().getSize() > 0) Gui.edt(() -> l.setSelectedIndex(0));
         Gui.click(offer, "Install");
         Gui.click(Gui.waitForMessage("Install complete."), "OK");
         assertTrue(new File(FileIO.SERVICES_FOLDER, "Garden Search.svc").isFile());
         assertFalse(new File(FileIO.SERVICES_FOLDER, "Sky Search.svc").exists());
+
+        // it shows in the query's service tree and a search goes through it
+        Gui.click(Gui.findWindow("Preferences"), "Cancel");
+        GQueryArea query = GeminiClient.getGemini().getGQueryArea();
+        Gui.waitFor(() -> node(query.seTree, "Garden Search") != null);
+        Gui.edt(() -> ((ContentServiceCheckBox) node(query.seTree, "Garden Search").getUserObject()).doClick());
+        JLabel primary = Gui.all(query, JLabel.class).stream().filter(l -> "Primary Terms".equals(l.getText())).findFirst().get();
+        Gui.edt(() -> Gui.all(primary.getParent(), JTextField.class).get(0).setText("roses"));
+        Gui.click(query, "Start Query");
+        GResultsArea results = Gui.all(Gui.findWindow("Gemini UDS"), GResultsArea.class).get(0);
+        Gui.waitFor(() -> results.getResultsAsShownCount() > 0, 60000);
+        AddressData first = (AddressData) results.getResultsAsShown().get(0);
+        assertEquals("Garden Search", first.getCullSource());
 
         // the reply's date is kept: the server has nothing newer
         runUpdater();

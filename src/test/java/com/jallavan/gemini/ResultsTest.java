@@ -1,0 +1,90 @@
+package com.jallavan.gemini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextPane;
+import javax.swing.table.JTableHeader;
+
+import org.junit.Test;
+
+import com.jallavan.Gui;
+import com.jallavan.client.ui.fasttable.CheckboxTableCell;
+
+/** The Results tab after a search: check boxes, sorting, preview and details, links. */
+public class ResultsTest {
+
+    private static void click(JComponent c, int x, int y, boolean popup) throws Exception {
+        Gui.edt(() -> {
+            int mods = popup ? InputEvent.BUTTON3_DOWN_MASK : 0;
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, 0, mods, x, y, 1, popup, popup ? 3 : 1));
+            c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, 0, x, y, 1, false, popup ? 3 : 1));
+            if (!popup) c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, 1));
+        });
+    }
+
+    private static void clickCell(JTable t, int row, int col) throws Exception {
+        Rectangle r = t.getCellRect(row, col, true);
+        click(t, r.x + 4, r.y + r.height / 2, false);
+    }
+
+    @Test
+    public void selectSortPreviewAndOpenResults() throws Exception {
+        File log = new File("browser.log");
+        log.delete();
+        SearchRun.start();
+        SearchRun.tick(SearchRun.tree(0), "Search Engine");
+        SearchRun.search("roses");
+        Container main = (Container) SearchRun.main;
+        JTable table = Gui.all(main, JTable.class).get(0);
+        List<AddressData> shown = SearchRun.results();
+        assertEquals(2, shown.size());
+
+        clickCell(table, 1, 0);
+        assertTrue(((CheckboxTableCell) table.getValueAt(1, 0)).getState());
+        assertEquals(List.of(shown.get(1).getAddress()), SearchRun.resultsArea().getSelectionManager().getSelectedResultsUrls());
+
+        JTableHeader header = table.getTableHeader();
+        Rectangle rating = header.getHeaderRect(1);
+        click(header, rating.x + 5, rating.y + 5, false);
+        int first = SearchRun.results().get(0).getRating(), second = SearchRun.results().get(1).getRating();
+        click(header, rating.x + 5, rating.y + 5, false);
+        assertEquals(second, SearchRun.results().get(0).getRating());
+        assertEquals(first, SearchRun.results().get(1).getRating());
+        assertTrue(first != second);
+
+        int roses = SearchRun.results().indexOf(SearchRun.result("Pruning climbing roses"));
+        Gui.edt(() -> table.setRowSelectionInterval(roses, roses));
+        Gui.click(main, "Preview");
+        JTextArea preview = Gui.all(main, JTextArea.class).stream().filter(a -> a.getText().contains("late winter")).findFirst().orElse(null);
+        Gui.waitFor(() -> Gui.all(main, JTextArea.class).stream().anyMatch(a -> a.getText().contains("climbing roses flower best")));
+        Gui.click(main, "Details");
+        Gui.waitFor(() -> Gui.text(main).contains("http://www.garden-notes.example/garden/roses.html"));
+
+        clickCell(table, roses, 2);
+        Gui.waitFor(() -> log.exists());
+        Rectangle r = table.getCellRect(1 - roses, 3, true);
+        click(table, r.x + 4, r.y + 4, true);
+        Gui.click(Gui.findWindow("Gemini UDS"), "Open Link in Browser");
+        Gui.waitFor(() -> {
+            try {
+                return Files.readAllLines(log.toPath()).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals(List.of("http://www.garden-notes.example/garden/roses.html", "http://www.garden-notes.example/garden/index.html"),
+                Files.readAllLines(log.toPath()));
+    }
+}

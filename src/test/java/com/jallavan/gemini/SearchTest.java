@@ -1,0 +1,77 @@
+package com.jallavan.gemini;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.util.List;
+
+import javax.swing.JComboBox;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.jallavan.Gui;
+
+/**
+ * Searches against the stand-in search engine from the Query tab, and the checks that refuse a
+ * search. One run of the program: the methods run in name order, and the trial allows three
+ * searches a run.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SearchTest {
+
+    @BeforeClass
+    public static void startProgram() throws Exception {
+        SearchRun.start();
+        SearchRun.tick(SearchRun.tree(0), "Search Engine");
+    }
+
+    @Test
+    public void a_twoKeywordsFindTheMatchingPagesRatedWithSummaries() throws Exception {
+        List<String> seen = SearchRun.search("climbing roses");
+        assertTrue(seen.toString(), seen.contains("Contacting Search Services"));
+        assertEquals(seen.toString(), "System Idle: 1 results found.", seen.get(seen.size() - 1));
+        AddressData ad = SearchRun.results().get(0);
+        assertEquals("http://www.garden-notes.example/garden/roses.html", ad.getAddress());
+        assertEquals("Pruning climbing roses", ad.getTitle());
+        assertTrue(ad.getRating() > 0);
+        assertTrue(ad.getSummary(), ad.getSummary().contains("roses"));
+    }
+
+    @Test
+    public void b_termsNoPageHoldsEndWithNoResults() throws Exception {
+        List<String> seen = SearchRun.search("zebra giraffe");
+        assertEquals("System Idle: 0 results found.", seen.get(seen.size() - 1));
+        assertEquals(0, SearchRun.results().size());
+    }
+
+    @Test
+    public void c_emptyKeywordsTooManyIterationsAndAFourthSearchAreRefused() throws Exception {
+        Container main = (Container) SearchRun.main;
+        Gui.edt(() -> SearchRun.field("Primary Terms").setText(""));
+        Gui.click(main, "Start Query");
+        Gui.click(Gui.waitForMessage("You must enter query terms in the Primary Terms area."), "OK");
+
+        @SuppressWarnings("unchecked")
+        JComboBox<Object> iterations = Gui.all(main, JComboBox.class).stream()
+                .filter(c -> "10".equals(c.getItemAt(9))).findFirst().get();
+        Gui.edt(() -> iterations.setSelectedItem("5"));
+        Gui.edt(() -> SearchRun.field("Primary Terms").setText("moon"));
+        Gui.click(main, "Start Query");
+        Gui.click(Gui.waitForMessage("maximum of four iterations"), "OK");
+        Gui.edt(() -> iterations.setSelectedItem("4"));
+
+        SearchRun.search("moon");
+        assertNotNull(SearchRun.result("Watching the moon"));
+        assertNull(Gui.findMessage("limits the number of searches"));
+        Gui.edt(() -> SearchRun.field("Primary Terms").setText("comet"));
+        Gui.click(main, "Start Query");
+        Gui.click(Gui.waitForMessage("limits the number of searches"), "OK");
+        assertNotNull(SearchRun.result("Watching the moon"));
+    }
+}
