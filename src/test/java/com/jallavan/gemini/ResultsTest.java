@@ -67,8 +67,7 @@ public class ResultsTest {
         int roses = SearchRun.results().indexOf(SearchRun.result("Pruning climbing roses"));
         Gui.edt(() -> table.setRowSelectionInterval(roses, roses));
         Gui.click(main, "Preview");
-        JTextArea preview = Gui.all(main, JTextArea.class).stream().filter(a -> a.getText().contains("late winter")).findFirst().orElse(null);
-        Gui.waitFor(() -> Gui.all(main, JTextArea.class).stream().anyMatch(a -> a.getText().contains("climbing roses flower best")));
+        Gui.waitFor(() -> Gui.all(main, JTextArea.class).stream().anyMatch(a -> a.getText().contains("Climbing roses flower best")));
         Gui.click(main, "Details");
         Gui.waitFor(() -> Gui.text(main).contains("http://www.garden-notes.example/garden/roses.html"));
 

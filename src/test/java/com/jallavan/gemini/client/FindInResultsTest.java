@@ -58,8 +58,14 @@ public class FindInResultsTest {
         Gui.click(main, "Start Query");
         Gui.waitFor(() -> GeminiClient.getGemini().isSearchRunning());
         Gui.waitFor(() -> !GeminiClient.getGemini().isSearchRunning(), 60000);
+        List<String> all = urls(main);
+        Gui.click(main, "Find in Results...");
+        Window find = Gui.waitForWindow("Find in Results");
+        Gui.edt(() -> fieldBy(find, "Search for: ").setText("craters"));
+        Gui.click(find, "Find");
+        Window sub = Gui.waitForWindow("Subsearch Results for 'craters'");
         Thread.sleep(2000);
-        shot("a");
-        throw new AssertionError("RESULTS " + urls(main));
+        shot("b");
+        throw new AssertionError("RESULTS " + all + urls(sub) + urls(main));
     }
 }
