@@ -429,6 +429,15 @@ def appupdate_handler(req):
 route(APPUPDATE_PATH, appupdate_handler)
 # <<< application update server <<<
 
+# >>> search page with a POST form (a search service that posts its query, for the wizard) >>>
+# GET /search-post: the search page of the search engine above, its form sent by POST to /results.
+def search_form_post(req):
+    return 200, "text/html", search_form(req)[2].replace("method='get'", "method='post'")
+
+
+route("/search-post", search_form_post)
+# <<< search page with a POST form <<<
+
 
 # ---------------------------------------------------------------------------------------
 def main():

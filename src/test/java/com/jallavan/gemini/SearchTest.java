@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.awt.Window;
 import java.util.List;
 
 import javax.swing.JComboBox;
+import javax.swing.JTextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -60,7 +62,12 @@ public class SearchTest {
         @SuppressWarnings("unchecked")
         JComboBox<Object> iterations = Gui.all(main, JComboBox.class).stream()
                 .filter(c -> "10".equals(c.getItemAt(9))).findFirst().get();
-        Gui.edt(() -> iterations.setSelectedItem("5"));
+        Gui.edt(() -> iterations.setSelectedItem("Other..."));
+        Window ask = Gui.waitForMessage("Specify the number of iterations");
+        Gui.edt(() -> Gui.all(ask, JTextField.class).get(0).setText("12"));
+        Gui.click(ask, "OK");
+        Gui.waitFor(() -> "12".equals(iterations.getSelectedItem()));
+        assertEquals("Other...", iterations.getItemAt(iterations.getItemCount() - 1));
         Gui.edt(() -> SearchRun.field("Primary Terms").setText("moon"));
         Gui.click(main, "Start Query");
         Gui.click(Gui.waitForMessage("maximum of four iterations"), "OK");

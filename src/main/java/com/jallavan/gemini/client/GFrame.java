@@ -5,6 +5,7 @@ import com.jallavan.client.ui.HeapStatusBug;
 import com.jallavan.client.ui.IconImage;
 import com.jallavan.gemini.AddressData;
 import com.jallavan.gemini.FileIO;
+import com.jallavan.gemini.FileIOException;
 import com.jallavan.gemini.GPreferences;
 import com.jallavan.gemini.RawQueryProperties;
 import com.jallavan.gemini.Search;
@@ -21,6 +22,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -38,6 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.text.JTextComponent;
@@ -154,7 +157,57 @@ public class GFrame extends JFrame {
 	 * Offers to save the current search; false means the user cancelled.
 	 */
 	boolean promptForSave() {
-		return true;
+		final Search s = GeminiClient.getGemini().getCurrentSearch();
+		if (s == null || s.isSaved() || s.getResults().size() == 0)
+			return true;
+		JTextField name = new JTextField(s.getQuery().getPrimaryString(), 25);
+		JTextArea notes = new JTextArea(4, 25);
+		notes.setLineWrap(true);
+		notes.setWrapStyleWord(true);
+		JButton yes = new JButton("Yes");
+		JButton no = new JButton("No");
+		JButton cancel = new JButton("Cancel");
+		final JOptionPane jop = new JOptionPane(new Object[] {
+				"The current search has not been saved. Would you like to save it?",
+				"Name:", name, "Notes:", new JScrollPane(notes) },
+			JOptionPane.QUESTION_MESSAGE, JOptionPane.YES_NO_CANCEL_OPTION, null,
+			new Object[] { yes, no, cancel }, yes);
+		ActionListener al = new ActionListener() {
+			public final void actionPerformed(ActionEvent e) {
+				jop.setValue(e.getSource());
+			}
+		};
+		yes.addActionListener(al);
+		no.addActionListener(al);
+		cancel.addActionListener(al);
+		clickYesOnEnter(yes);
+		JDialog d = jop.createDialog(this, "Save Search");
+		try {
+			// Shown again after a failed write, so another name can be given.
+			while (true) {
+				d.show();
+				Object choice = jop.getValue();
+				if (choice == no)
+					return true;
+				// Cancel, or the dialog closed
+				if (choice != yes)
+					return false;
+				File f = new File(FileIO.DEFAULT_SEARCH_SAVING_FOLDER, name.getText() + FileIO.QUERY_TLE);
+				s.setName(name.getText());
+				s.setNotes(notes.getText());
+				try {
+					FileIO.writeXMLDocument(XMLIO.createXMLDocument(s), f);
+					s.setSaved();
+					GeminiClient.getGemini().getGHistoryArea().refresh();
+					return true;
+				} catch (FileIOException e) {
+					JOptionPane.showMessageDialog(this, "The search could not be saved as '" + f.getName() + "':\n"
+						+ e.getMessage(), "Save Search", JOptionPane.WARNING_MESSAGE);
+				}
+			}
+		} finally {
+			d.dispose();
+		}
 	}
 
 	/**

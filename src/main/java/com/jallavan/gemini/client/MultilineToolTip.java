@@ -2,6 +2,7 @@ package com.jallavan.gemini.client;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
+import java.awt.Graphics;
 
 import javax.swing.JTextArea;
 import javax.swing.JToolTip;
@@ -20,6 +21,12 @@ class MultilineToolTip extends JToolTip {
         area.setColumns(Math.min(length, columns));
         area.setRows(0);
         area.setSize(area.getPreferredSize());
+    }
+
+    /** The background only: the text area draws the text. */
+    protected void paintComponent(Graphics g) {
+        g.setColor(getBackground());
+        g.fillRect(0, 0, getWidth(), getHeight());
     }
 
     public Dimension getPreferredSize() {

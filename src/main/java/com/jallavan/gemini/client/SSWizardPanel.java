@@ -921,7 +921,7 @@ public class SSWizardPanel extends TitledPanel implements WizardUI {
 				} else {
 					ssQueryOperators.add(SSQueryOperator.createQueryOperator(SSQueryOperator.OR, "OR ", false));
 					ssQueryOperators.add(SSQueryOperator.createQueryOperator(SSQueryOperator.NOT, "NOT ", true));
-					ssQueryOperators.add(SSQueryOperator.createQueryOperator(SSQueryOperator.AND, "AND ", false));
+					ssQueryOperators.add(SSQueryOperator.createQueryOperator(SSQueryOperator.AND, "AND ", true));
 				}
 			}
 			goToStep(7);

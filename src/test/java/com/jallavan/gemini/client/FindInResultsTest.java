@@ -49,23 +49,19 @@ public class FindInResultsTest {
         Gui.startNewInstall();
         Gui.click(Gui.waitForWindow("Update Search Services"), "Cancel");
         JFrame main = (JFrame) Gui.findWindow("Gemini UDS");
+        Gui.click(main, "Advanced Query Options");
+        Thread.sleep(1500);
+        Gui.click(main, "Access Search Services");
+        Gui.click(main, "Specify Seed Addresses");
+        Thread.sleep(500);
         Gui.edt(() -> {
             fieldBy(main, "Primary Terms").setText("moon");
-            JTree services = Gui.all(main, JTree.class).get(0);
-            Rectangle r = services.getRowBounds(0);
-            services.dispatchEvent(new MouseEvent(services, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 8, r.y + r.height / 2, 1, false));
+            Gui.all(main, javax.swing.JTextArea.class).stream().filter(a -> a.getColumns() == 10 && a.isEnabled() && a.isEditable()).findFirst().get().setText("http://www.garden-notes.example/garden/greenhouse.html");
         });
+        shot("s");
         Gui.click(main, "Start Query");
-        Gui.waitFor(() -> GeminiClient.getGemini().isSearchRunning());
-        Gui.waitFor(() -> !GeminiClient.getGemini().isSearchRunning(), 60000);
-        List<String> all = urls(main);
-        Gui.click(main, "Find in Results...");
-        Window find = Gui.waitForWindow("Find in Results");
-        Gui.edt(() -> fieldBy(find, "Search for: ").setText("craters"));
-        Gui.click(find, "Find");
-        Window sub = Gui.waitForWindow("Subsearch Results for 'craters'");
-        Thread.sleep(2000);
-        shot("b");
-        throw new AssertionError("RESULTS " + all + urls(sub) + urls(main));
+        Thread.sleep(20000);
+        shot("t");
+        throw new AssertionError("RESULTS " + WebStub.port() + " " + urls(main) + GFrame.FIND_IN_RESULTS.isEnabled() + ((GResultsArea)GeminiClient.getCurrentResultsArea()).getAllResultsCount());
     }
 }

@@ -188,7 +188,7 @@ public class HistoryTest {
         GeminiClient g = GeminiClient.getGemini();
         if (terms != null)
             startQuery(terms);
-        try { Gui.waitFor(() -> g.getCurrentSearch() != before && g.getCurrentSearch() != null); } catch (AssertionError e) { for (Window w : Window.getWindows()) if (w.isShowing()) System.out.println("DBG " + w + "\n" + Gui.text(w)); throw e; }
+        Gui.waitFor(() -> g.getCurrentSearch() != before && g.getCurrentSearch() != null);
         Gui.waitFor(() -> !g.isSearchRunning(), 120000);
         return g.getCurrentSearch();
     }

@@ -45,7 +45,7 @@ public class MailTest {
         // MailSender reads its settings from the system properties: the port as on the command line
         System.setProperty("mail.smtp.port", Integer.toString(smtp.getSmtp().getPort()));
         WebStub.startAsProxy();
-        Gui.startNewInstall();
+        Gui.startNewInstall("-con");
         GeminiClient g = GeminiClient.getGemini();
         frame = g.getGMainFrame();
         Field f = GQueryArea.class.getDeclaredField("primaryKeywords");
@@ -53,7 +53,7 @@ public class MailTest {
         JTextField primary = (JTextField) f.get(g.getGQueryArea());
         Gui.edt(() -> primary.setText("roses"));
         Gui.click(frame, "Start Query");
-        Gui.waitFor(() -> g.getCurrentSearch() != null);
+        try { Gui.waitFor(() -> g.getCurrentSearch() != null); } catch (AssertionError e) { System.err.println("DBG " + Window.getWindows().length); for (Window w : Window.getWindows()) System.err.println("DBG " + w.isShowing() + w + "\n" + Gui.text(w)); throw e; }
         Gui.waitFor(() -> !g.isSearchRunning(), 120000);
         Gui.waitFor(() -> results().size() > 2);
     }

@@ -66,6 +66,7 @@ public class CheckboxTableCell implements Comparable, RendererSupportFactory {
 				int rowIndex, int vColIndex) {
 			setSelected(value != null && ((CheckboxTableCell)value).state);
 			DefaultFastTableCellRenderer.setBackgroundAndBorder(this, isSelected, hasFocus);
+			setOpaque(isSelected);
 			return this;
 		}
 		
