@@ -167,10 +167,10 @@ public class SSWizardPanel extends TitledPanel implements WizardUI {
 	}
 	
 	/**
-	 * Assumes serverThread is set; this is only reached from the running server.
+	 * Also reached when resetWizard halts the waiting server, after it has cleared serverThread.
 	 */
 	public void socketError(String msg) {
-		serverThread.haltServer();
+		if(serverThread != null) serverThread.haltServer();
 		// On step one the wizard is already at its start, so no dialog or reset is shown.
 		if(!(currentStep instanceof StepOne)) {
 			JOptionPane.showMessageDialog(GeminiClient.getGemini().getGPrefsDialog(),

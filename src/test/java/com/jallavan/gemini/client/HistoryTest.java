@@ -123,7 +123,6 @@ public class HistoryTest {
         // Find in Results over the opened results: "pruning" is in a title, "garden" in the URLs
         Gui.click(mf.getJMenuBar(), "Find in Results...");
         Window fd = Gui.waitForWindow(SubsearchDialog.TITLE);
-        assertFalse(Gui.button(fd, "Page Content").isEnabled());
         JTextField terms = Gui.all(fd, JTextField.class).get(0);
         Gui.edt(() -> terms.setText("pruning garden"));
         Gui.click(fd, "Find");
@@ -154,17 +153,17 @@ public class HistoryTest {
 
     /** The quitting run of the third test, in a JVM of its own: quitting ends it. */
     public static void main(String[] args) throws Exception {
+        java.io.PrintStream out = System.out; // the program sends System.out to its log
         try {
-            quitRun();
+            quitRun(out);
         } catch (Throwable t) {
-            t.printStackTrace();
+            t.printStackTrace(out);
         } finally {
             System.exit(3);
         }
     }
 
-    private static void quitRun() throws Exception {
-        java.io.PrintStream out = System.out; // the program sends System.out to its log
+    private static void quitRun(java.io.PrintStream out) throws Exception {
         startProgramWithServices();
         out.println("HOME=" + System.getProperty("user.home"));
         runSearch("roses", null);

@@ -15,15 +15,16 @@ import com.jallavan.gemini.client.resultstable.ResultsTableModel;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import javax.mail.internet.MimeMessage;
+import javax.swing.JLabel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.text.JTextComponent;
 
 import org.junit.AfterClass;
@@ -45,15 +46,23 @@ public class MailTest {
         // MailSender reads its settings from the system properties: the port as on the command line
         System.setProperty("mail.smtp.port", Integer.toString(smtp.getSmtp().getPort()));
         WebStub.startAsProxy();
-        Gui.startNewInstall("-con");
+        Gui.startNewInstall();
+        Gui.click(Gui.waitForWindow("Update Search Services"), "Cancel");
         GeminiClient g = GeminiClient.getGemini();
         frame = g.getGMainFrame();
-        Field f = GQueryArea.class.getDeclaredField("primaryKeywords");
-        f.setAccessible(true);
-        JTextField primary = (JTextField) f.get(g.getGQueryArea());
-        Gui.edt(() -> primary.setText("roses"));
+        JTree services = Gui.all(frame, JTree.class).get(0);
+        JTextField primary = null;
+        for (JLabel l : Gui.all(frame, JLabel.class))
+            if ("Primary Terms".equals(l.getText())) primary = Gui.all(l.getParent(), JTextField.class).get(0);
+        JTextField terms = primary;
+        Gui.edt(() -> {
+            // ticks the search services (the first row), as a click does
+            Rectangle r = services.getRowBounds(0);
+            services.dispatchEvent(new MouseEvent(services, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 5, r.y + 5, 1, false));
+            terms.setText("garden");
+        });
         Gui.click(frame, "Start Query");
-        try { Gui.waitFor(() -> g.getCurrentSearch() != null); } catch (AssertionError e) { System.err.println("DBG " + Window.getWindows().length); for (Window w : Window.getWindows()) System.err.println("DBG " + w.isShowing() + w + "\n" + Gui.text(w)); throw e; }
+        Gui.waitFor(() -> g.getCurrentSearch() != null);
         Gui.waitFor(() -> !g.isSearchRunning(), 120000);
         Gui.waitFor(() -> results().size() > 2);
     }

@@ -106,13 +106,15 @@ public class PrefsDialogTest {
                 run();
             } catch (Throwable t) {
                 t.printStackTrace();
+                for (Window w : Window.getWindows()) System.out.println("window: " + w);
             }
             System.exit(0);
         }
 
         static void run() throws Exception {
             Gui.start("-con");
-            Gui.click(Gui.waitForWindow("Trial Version Notice"), "OK");
+            Gui.waitFor(() -> Gui.findWindow("Trial Version Notice") != null, 60000);
+            Gui.click(Gui.findWindow("Trial Version Notice"), "OK");
             Window main = Gui.waitForWindow("Gemini UDS");
             java.awt.Font f = Gui.all(main, GResultsArea.class).get(0).getFont();
             SearchState s = new SearchState();

@@ -8,11 +8,15 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,33 +24,50 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.jallavan.Gui;
 import com.jallavan.WebStub;
+import com.jallavan.gemini.AddressData;
 import com.jallavan.gemini.FileIO;
 import com.jallavan.gemini.GPreferences;
+import com.jallavan.gemini.SSQueryOperator;
+import com.jallavan.gemini.SearchServiceSpec;
+import com.jallavan.gemini.XMLIO;
 
-/** The Search Service Wizard in the preferences, against the stand-in web server and browser. */
+/**
+ * The Search Service Wizard of the preferences against the stand-in web server (its search pages)
+ * and the stand-in browser (stubs/browser records the page the wizard opens; the test then fills
+ * in and submits that page's form as a browser does).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WizardTest {
-    static int port;
+    static final File BROWSER_LOG = new File("browser.log");
+    static String site;
     static SSWizardPanel wizard;
-    static File browserLog = new File("browser.log");
+    static final List<Throwable> uncaught = new ArrayList<Throwable>();
 
     @BeforeClass
     public static void start() throws Exception {
-        port = WebStub.start();
+        site = "http://127.0.0.1:" + WebStub.start();
         Gui.startNewInstall("-con");
         Gui.click(Gui.waitForWindow("Update Search Services"), "Cancel");
         GPreferences.setCurrentBrowser(WebStub.projectRoot() + "/stubs/browser");
-        Gui.click(Gui.findWindow("Gemini UDS"), "Preferences...");
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+    }
+
+    /** Preferences, Search Services: the wizard, at step one. */
+    static void openWizard() throws Exception {
+        if (Gui.findWindow("Preferences") == null) Gui.click(Gui.findWindow("Gemini UDS"), "Preferences...");
         Gui.waitForWindow("Preferences");
         GPrefsDialog d = GeminiClient.getGemini().getGPrefsDialog();
         Gui.edt(() -> d.groups.setSelectedIndex(7));
         wizard = d.wizard;
+        waitStep("1");
     }
 
     static void waitStep(String n) throws Exception {
@@ -54,7 +75,7 @@ public class WizardTest {
         Gui.edt(() -> { });
     }
 
-    static void next(String button, String step) throws Exception {
+    static void press(String button, String step) throws Exception {
         Gui.click(wizard, button);
         waitStep(step);
     }
@@ -64,52 +85,53 @@ public class WizardTest {
         Gui.edt(() -> Gui.all(wizard, JTextField.class).get(0).setText(text));
     }
 
-    /** Steps one to three for a URL; returns the page the stand-in browser was sent to. */
-    static String openPage(String url) throws Exception {
-        waitStep("1");
-        type(url);
-        next("Next", "2");
+    /** Steps one and two (no login) for the page at path. */
+    static void enter(String path) throws Exception {
+        openWizard();
+        type(site + path);
+        press("Next", "2");
         Gui.click(wizard, "No");
-        next("Next", "3");
-        browserLog.delete();
-        next("Open Page", "4");
-        Gui.waitFor(() -> browserLog.length() > 0);
-        return Files.readAllLines(browserLog.toPath()).get(0);
+        Gui.click(wizard, "Next");
     }
 
-    static String http(String method, String url, String body) throws Exception {
+    /** Step three: Open Page; returns the page at the address the stand-in browser was given. */
+    static String openPage() throws Exception {
+        waitStep("3");
+        BROWSER_LOG.delete();
+        press("Open Page", "4");
+        Gui.waitFor(() -> BROWSER_LOG.length() > 0);
+        return http(Files.readAllLines(BROWSER_LOG.toPath()).get(0), null);
+    }
+
+    static String http(String url, String postBody) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
+        if (postBody != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.ISO_8859_1));
+                out.write(postBody.getBytes("ISO-8859-1"));
             }
         }
         try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            return new String(in.readAllBytes(), "ISO-8859-1");
         }
     }
 
-    /** Fills the page's form with the keywords and submits it as a browser does. */
+    /** Submits the page's form as a browser does, its text field holding the keywords. */
     static void submit(String page, String keywords) throws Exception {
         Matcher form = Pattern.compile("(?is)<form([^>]*)>(.*?)</form>").matcher(page);
         assertTrue(page, form.find());
-        String action = attr(form.group(1), "action");
-        String method = attr(form.group(1), "method");
-        StringBuilder q = new StringBuilder();
+        StringBuilder data = new StringBuilder();
         Matcher input = Pattern.compile("(?is)<input([^>]*)>").matcher(form.group(2));
         while (input.find()) {
             String name = attr(input.group(1), "name");
             if (name == null) continue;
-            String value = "text".equals(attr(input.group(1), "type")) ? keywords : attr(input.group(1), "value");
-            q.append(q.length() > 0 ? "&" : "").append(name).append('=')
-                    .append(URLEncoder.encode(value.replace("&amp;", "&"), "ISO-8859-1"));
+            String value = "text".equals(attr(input.group(1), "type")) ? keywords : attr(input.group(1), "value").replace("&amp;", "&");
+            data.append(data.length() > 0 ? "&" : "").append(name).append('=').append(URLEncoder.encode(value, "ISO-8859-1"));
         }
-        System.out.println("SUBMIT " + method + " " + action + " " + q);
-        if ("post".equalsIgnoreCase(method)) http("POST", action, q.toString());
-        else http("GET", action + q, null);
+        String action = attr(form.group(1), "action");
+        if ("post".equalsIgnoreCase(attr(form.group(1), "method"))) http(action, data.toString());
+        else http(action.replaceAll("\\?.*", "") + "?" + data, null);
     }
 
     static String attr(String tag, String name) {
@@ -119,62 +141,110 @@ public class WizardTest {
         return v.startsWith("\"") || v.startsWith("'") ? v.substring(1, v.length() - 1) : v;
     }
 
-    static String make(String path, String name) throws Exception {
-        String page = http("GET", openPage("http://127.0.0.1:" + port + path), null);
-        System.out.println("PAGE " + page);
-        submit(page, "climbing roses");
+    /**
+     * The wizard's ten steps for the search page at path: sample query "climbing roses", boolean
+     * operators AND & NOT only, quotes, links inside the site. Returns the saved service.
+     */
+    static SearchServiceSpec create(String path, String name) throws Exception {
+        enter(path);
+        submit(openPage(), "climbing roses");
         waitStep("5");
         type("climbing roses");
-        next("Next", "6");
+        press("Next", "6");
         Gui.click(wizard, "Yes");
         Gui.waitFor(() -> Gui.button(wizard, "AND / OR / NOT").isShowing());
         Gui.click(wizard, "AND / OR / NOT");
         Gui.waitFor(() -> Gui.button(wizard, "No, it only supports: ").isShowing());
         Gui.click(wizard, "No, it only supports: ");
         Gui.edt(() -> Gui.all(wizard, JComboBox.class).get(0).setSelectedItem("AND & NOT"));
-        next("Next", "7");
+        press("Next", "7");
         Gui.click(wizard, "Yes");
-        next("Next", "8");
+        press("Next", "8");
         Gui.click(wizard, "No / Don't Know");
-        next("Next", "9");
+        press("Next", "9");
         type(name);
-        next("Finish", "10");
+        press("Finish", "10");
         File svc = new File(FileIO.CUSTOM_SERVICES_FOLDER, name + ".svc");
-        String xml = Files.readString(svc.toPath());
-        System.out.println("SVC " + xml);
-        next("Start Over", "1");
-        return xml;
+        SearchServiceSpec spec = XMLIO.createSearchServiceSpec(Files.readString(svc.toPath()));
+        press("Start Over", "1");
+        return spec;
     }
 
-    static void tick(JTree tree, String text) throws Exception {
+    static Map<Object, Boolean> operators(SearchServiceSpec spec) {
+        Map<Object, Boolean> ops = new HashMap<Object, Boolean>();
+        for (Object o : spec.getQueryOperators()) ops.put(((SSQueryOperator) o).getOperand(), ((SSQueryOperator) o).isSupported());
+        return ops;
+    }
+
+    @Test
+    public void a_aServiceMadeFromTheSearchPageIsSavedListedAndSearches() throws Exception {
+        SearchServiceSpec spec = create("/search", "Stand-in Search");
+        assertEquals("GET", spec.getType());
+        assertEquals(site + "/results", spec.getURL());
+        assertEquals("q", spec.getKeywordKey());
+        assertEquals(Arrays.asList("q"), new ArrayList<Object>(spec.getSSProperties().keySet()));
+        Map<Object, Boolean> ops = operators(spec);
+        assertEquals(Boolean.TRUE, ops.get(SSQueryOperator.AND));
+        assertEquals(Boolean.TRUE, ops.get(SSQueryOperator.NOT));
+        assertEquals(Boolean.FALSE, ops.get(SSQueryOperator.OR));
+        assertEquals(Boolean.TRUE, ops.get(SSQueryOperator.QUOTE));
+
+        // listed in the query's service tree: tick it alone and search
+        Gui.click(Gui.findWindow("Preferences"), "Cancel");
+        GQueryArea query = GeminiClient.getGemini().getGQueryArea();
+        JTree tree = query.seTree;
         Gui.edt(() -> {
             for (int i = 0; i < tree.getRowCount(); i++) tree.expandRow(i);
             for (int i = 0; i < tree.getRowCount(); i++) {
-                if (!text.equals(tree.getPathForRow(i).getLastPathComponent().toString())) continue;
+                if (!"Stand-in Search".equals(tree.getPathForRow(i).getLastPathComponent().toString())) continue;
                 Rectangle r = tree.getRowBounds(i);
                 tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_CLICKED, 0, 0, r.x + 8, r.y + r.height / 2, 1, false));
                 return;
             }
-            throw new AssertionError("no row " + text);
+            fail("not in the service tree");
         });
+        JLabel primary = Gui.all(query, JLabel.class).stream().filter(l -> "Primary Terms".equals(l.getText())).findFirst().get();
+        Gui.edt(() -> Gui.all(primary.getParent(), JTextField.class).get(0).setText("pruning"));
+        Gui.click(query, "Start Query");
+        Gui.waitFor(() -> GeminiClient.getGemini().isSearchRunning());
+        Gui.waitFor(() -> !GeminiClient.getGemini().isSearchRunning(), 60000);
+        List<?> results = Gui.all(Gui.findWindow("Gemini UDS"), GResultsArea.class).get(0).getResultsAsShown();
+        assertFalse(results.isEmpty());
+        for (Object o : results) assertEquals("Stand-in Search", ((AddressData) o).getCullSource());
+        assertEquals(site + "/garden/roses.html", ((AddressData) results.get(0)).getAddress());
     }
 
     @Test
-    public void b() throws Exception {
-        for (String path : new String[] {"/nothing-here", "/garden/index.html"}) {
-            waitStep("1");
-            type("http://127.0.0.1:" + port + path);
-            next("Next", "2");
-            Gui.click(wizard, "No");
-            Gui.click(wizard, "Next");
-            Thread.sleep(3000);
-            for (java.awt.Window w : java.awt.Window.getWindows()) if (w.isShowing()) System.out.println("WIN " + w + "\n" + Gui.text(w).replaceAll("(?s)Welcome.*", ""));
-            System.out.println("WIZ " + Gui.text(wizard));
-            java.awt.Window m = Gui.findMessage("");
-            if (m != null) Gui.click(m, "OK");
-            Thread.sleep(500);
-            System.out.println("WIZ2 " + Gui.text(wizard));
-            if (!Gui.text(wizard).contains("Current Step: 1:")) next("Start Over", "1");
-        }
+    public void b_aPostFormMakesAPostService() throws Exception {
+        SearchServiceSpec spec = create("/search-post", "Posted Search");
+        assertEquals("POST", spec.getType());
+        assertEquals(site + "/results", spec.getURL());
+        assertEquals("q", spec.getKeywordKey());
+    }
+
+    @Test
+    public void c_a404OrAPageWithoutAFormIsRefusedAndStartOverGoesBackToStepOne() throws Exception {
+        enter("/no-such-page");
+        Gui.click(Gui.waitForMessage("The URL you entered could not be loaded."), "OK");
+        waitStep("1");
+
+        enter("/garden/index.html");
+        Gui.click(Gui.waitForMessage("The page does not appear to\ncontain any search forms."), "OK");
+        Gui.waitFor(() -> Gui.findMessage("search forms") == null);
+        press("Start Over", "1");
+
+        // Start Over while the wizard waits for the sample query stops its server quietly
+        enter("/search");
+        openPage();
+        press("Start Over", "1");
+        Gui.waitFor(() -> {
+            try (ServerSocket s = new ServerSocket(SearchServiceWizard.DEFAULT_WIZARD_PORT)) {
+                return true;
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
+        Thread.sleep(500);
+        assertEquals(new ArrayList<Throwable>(), uncaught);
     }
 }
