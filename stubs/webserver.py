@@ -439,6 +439,30 @@ route("/search-post", search_form_post)
 # <<< search page with a POST form <<<
 
 
+# >>> pages the command-line entry points load (README, "Command-line entry points") >>>
+# DefaultEvaluator.main rates /page8.html of www.sample-host.example; SearchServiceSpec.main reads
+# /contact.html with Basic authentication, which that page asks for.
+import base64
+
+SITES["www.sample-host.example"] = "Sample Host"
+PAGES["/page8.html"] = ("www.sample-host.example", "Jordan Blake, potter",
+    "<p>Jordan Blake makes stoneware jugs and bowls in a small studio by the river. On "
+    "Saturdays visitors can watch Jordan Blake throw pots.</p>")
+
+
+def contact_handler(req):
+    auth = req.headers.get("Authorization", "")
+    if not auth.startswith("Basic "):
+        return (401, "text/html", "<html><body>Please log in.</body></html>",
+                {"WWW-Authenticate": 'Basic realm="contact"'})
+    user = base64.b64decode(auth[6:]).decode("latin-1").split(":")[0]
+    return 200, "text/html", ("<html><head><title>Contact</title></head><body><p>Logged in as %s. "
+                              "Write to the studio.</p></body></html>" % html.escape(user))
+
+
+route("/contact.html", contact_handler)
+# <<< pages the command-line entry points load <<<
+
 # ---------------------------------------------------------------------------------------
 def main():
     port = int(sys.argv[1]) if len(sys.argv) > 1 else 8642

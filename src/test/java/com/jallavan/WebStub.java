@@ -45,16 +45,13 @@ public final class WebStub {
     }
 
     /**
-     * Starts the server and makes it this JVM's HTTP proxy, so named hosts reach it. The JDK also
-     * reads the older proxyHost/proxyPort keys, which the program leaves alone when it clears
-     * http.proxyHost at start for want of a proxy preference.
+     * Starts the server and makes it this JVM's HTTP proxy, as -Dhttp.proxyHost/-Dhttp.proxyPort
+     * on the command line do, so named hosts reach it.
      */
     public static int startAsProxy() throws Exception {
         int p = start();
-        for (String prefix : new String[] {"http.proxy", "proxy"}) {
-            System.setProperty(prefix + "Host", "127.0.0.1");
-            System.setProperty(prefix + "Port", Integer.toString(p));
-        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(p));
         return p;
     }
 

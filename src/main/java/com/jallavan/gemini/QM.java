@@ -72,6 +72,10 @@ public class QM
         
         Search searchOBJ = (Search) currentSearches.get(searchID);
         
+        // A search stopped while its services were loading is already gone.
+        if (searchOBJ == null)
+            return;
+        
         // make NCM, start searching
         goNCM(searchID, searchOBJ, currentAddresses);
         

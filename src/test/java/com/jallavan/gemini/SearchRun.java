@@ -70,8 +70,9 @@ final class SearchRun {
     }
 
     /**
-     * Enters the primary terms, presses Start Query and waits for the search to end; returns the
-     * status lines shown meanwhile, the last one the finished one.
+     * Enters the primary terms, presses Start Query (answering No to saving the last search) and
+     * waits for the search to end; returns the status lines shown meanwhile, the last one the
+     * finished one.
      */
     static List<String> search(String terms) throws Exception {
         begin(terms);
@@ -81,7 +82,11 @@ final class SearchRun {
     static void begin(String terms) throws Exception {
         Gui.edt(() -> field("Primary Terms").setText(terms));
         Gui.click((Container) main, "Start Query");
-        Gui.waitFor(() -> GeminiClient.getGemini().isSearchRunning());
+        Gui.waitFor(() -> GeminiClient.getGemini().isSearchRunning() || Gui.findWindow("Save Search") != null);
+        if (Gui.findWindow("Save Search") != null) {
+            Gui.click(Gui.findWindow("Save Search"), "No");
+            Gui.waitFor(() -> GeminiClient.getGemini().isSearchRunning());
+        }
     }
 
     static List<String> waitForEnd() throws Exception {

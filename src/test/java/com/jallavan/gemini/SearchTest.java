@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -62,7 +63,7 @@ public class SearchTest {
         @SuppressWarnings("unchecked")
         JComboBox<Object> iterations = Gui.all(main, JComboBox.class).stream()
                 .filter(c -> "10".equals(c.getItemAt(9))).findFirst().get();
-        Gui.edt(() -> iterations.setSelectedItem("Other..."));
+        SwingUtilities.invokeLater(() -> iterations.setSelectedItem("Other...")); // its question is modal
         Window ask = Gui.waitForMessage("Specify the number of iterations");
         Gui.edt(() -> Gui.all(ask, JTextField.class).get(0).setText("12"));
         Gui.click(ask, "OK");

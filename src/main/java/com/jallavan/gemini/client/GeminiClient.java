@@ -885,23 +885,23 @@ public class GeminiClient implements ResultsDisplayListener {
 			// linger.
 			if ( proxy ) {
 				p.put("proxySet", "true");
-				p.put("http.proxyHost", host);
-				p.put("http.proxyPort", Integer.toString(port));
+				p.put("proxyHost", host);
+				p.put("proxyPort", Integer.toString(port));
 			}
 			else {
 				p.remove("proxySet");
-				p.remove("http.proxyHost");
-				p.remove("http.proxyPort");
+				p.remove("proxyHost");
+				p.remove("proxyPort");
 			}
 			if ( ftp ) {
 				p.put("ftpProxySet", "true");
-				p.put("ftp.proxyHost", ftphost);
-				p.put("ftp.proxyPort", Integer.toString(ftpport));
+				p.put("ftpProxyHost", ftphost);
+				p.put("ftpProxyPort", Integer.toString(ftpport));
 			}
 			else {
 				p.remove("ftpProxySet");
-				p.remove("ftp.proxyHost");
-				p.remove("ftp.proxyPort");
+				p.remove("ftpProxyHost");
+				p.remove("ftpProxyPort");
 			}
 			if ( socks ) {
 				p.put("socksProxySet", "true");

@@ -140,20 +140,20 @@ public class PrefsDialogTest {
         Gui.click(d, "OK");
         Gui.click(Gui.waitForMessage("HTTP Proxy port is undefined."), "OK");
         assertTrue(d.isShowing());
-        assertNull(System.getProperty("http.proxyHost"));
+        assertNull(System.getProperty("proxyHost"));
         assertFalse(GPreferences.useProxy(GPreferences.ProxyType.HTTP));
 
         Gui.edt(() -> d.proxyPort[0].setText("3128"));
         press(d, "OK");
-        assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
-        assertEquals("3128", System.getProperty("http.proxyPort"));
+        assertEquals("127.0.0.1", System.getProperty("proxyHost"));
+        assertEquals("3128", System.getProperty("proxyPort"));
         assertEquals("3128", prefs().getProperty("HTTP_proxy_port"));
 
         GPrefsDialog again = open();
         assertTrue(again.useProxy[0].isSelected());
         Gui.edt(() -> again.useProxy[0].setSelected(false));
         press(again, "OK");
-        assertNull(System.getProperty("http.proxyHost"));
+        assertNull(System.getProperty("proxyHost"));
     }
 
     @Test
