@@ -69,7 +69,8 @@ public class ResultsTest {
         Gui.click(main, "Preview");
         Gui.waitFor(() -> Gui.all(main, JTextArea.class).stream().anyMatch(a -> a.getText().contains("Climbing roses flower best")));
         Gui.click(main, "Details");
-        Gui.waitFor(() -> Gui.text(main).contains("http://www.garden-notes.example/garden/roses.html"));
+        // the details show the summary's HTML as such, its terms in bold
+        Gui.waitFor(() -> Gui.text(main).replaceAll("\\s+", " ").contains("Found:</b> Search Engine<br><b>Summary: </b>"));
 
         clickCell(table, roses, 2);
         Gui.waitFor(() -> log.exists());

@@ -312,7 +312,7 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
                 .append(" <b>Where Found:</b> ")
                 .append(escapeHtml(ad.getCullSource()))
                 .append("<br>")
-                .append(escapeHtml(ad.getSummary()))
+                .append(ad.getSummary())
                 .append("</body></html>");
         
         updateDetails( sb.toString() );

@@ -134,8 +134,9 @@ public class PluginManager{
 				// Each candidate gets its own class loader, and any load, link or instantiation
 				// failure only drops that file and moves on to the next.
 				try{
-					//create a class loader to load plugin
-					URLClassLoader cLoader = new URLClassLoader(pluginPath);
+					//create a class loader to load plugin; its parent is the loader of the program's
+					//classes (the launcher's), so the plugin can see AbstractEvaluator
+					URLClassLoader cLoader = new URLClassLoader(pluginPath, PluginManager.class.getClassLoader());
 					//force class to load and initialize
 					Class cl = Class.forName(pluginName, true, cLoader);
 

@@ -26,12 +26,17 @@ import org.junit.Test;
  * The preferences dialog, opened from the main window's menu as the user does.
  */
 public class PrefsDialogTest {
-    static final String PLUGIN = "Tiny Test Evaluator";
+    public static final String PLUGIN = "Tiny Test Evaluator";
     static final File PLUGIN_SRC = new File("Plugins", "TinyEvaluator.java");
 
     @BeforeClass
     public static void start() throws Exception {
-        // an evaluator plug-in in ./Plugins before the program reads that folder
+        compilePlugin();
+        Gui.startNewInstall("-con");
+    }
+
+    /** An evaluator plug-in in ./Plugins, put there before the program reads that folder. */
+    public static void compilePlugin() throws Exception {
         new File("Plugins").mkdirs();
         Files.writeString(PLUGIN_SRC.toPath(),
                 "public class TinyEvaluator extends com.jallavan.gemini.evaluation.AbstractEvaluator {\n"
@@ -43,7 +48,6 @@ public class PrefsDialogTest {
                 + "public String getAdvancedDescription() { return \"Rates nothing.\"; }\n}\n");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null,
                 "-cp", System.getProperty("java.class.path"), "-d", "Plugins", PLUGIN_SRC.getPath()));
-        Gui.startNewInstall("-con");
     }
 
     @AfterClass
