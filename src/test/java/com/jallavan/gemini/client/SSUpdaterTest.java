@@ -36,7 +36,7 @@ public class SSUpdaterTest {
     @BeforeClass
     public static void startNewInstall() throws Exception {
         serverURL = "http://127.0.0.1:" + WebStub.startAsProxy() + "/home/servlet/SSUpdater";
-        Gui.startNewInstall("-con", "-ssupdate", serverURL);
+        Gui.startNewInstall("-con", "-d", "-ssupdate", serverURL);
     }
 
     /** Preferences, Run Updater, then the updater's own Run Updater. */
@@ -124,5 +124,13 @@ public class SSUpdaterTest {
         SearchServiceUpdater.defaultServerURL = serverURL;
         assertEquals(before, Arrays.asList(FileIO.SERVICES_FOLDER.list()));
         assertEquals(lastUpdate, GPreferences.getTimeOfLastUpdate());
+    }
+
+    @Test
+    public void d_theSearchServiceTesterHearsFromEachServiceWithItsGuaranteedTerms() throws Exception {
+        Gui.click(GeminiClient.getGemini().getGMainFrame().getJMenuBar(), "Search Service Tester");
+        Gui.waitFor(() -> Gui.findWindow("Search Service Tester") != null, 60000);
+        String said = Gui.text(Gui.findWindow("Search Service Tester"));
+        assertTrue(said, said.startsWith("Every search service returned results."));
     }
 }
