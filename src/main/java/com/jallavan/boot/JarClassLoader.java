@@ -16,7 +16,8 @@ import java.util.jar.JarFile;
  * Loads the application and the libraries it needs from the jar files in the
  * library folder.  The jars stay open while the application runs;
  * closeJars() releases them so that the application updater may replace
- * them, and init(true) opens them again.
+ * them, and init(true), or the next class or resource asked for, opens
+ * them again.
  */
 public class JarClassLoader extends ClassLoader {
 
@@ -51,7 +52,7 @@ public class JarClassLoader extends ClassLoader {
 
     protected Class findClass(String name) throws ClassNotFoundException {
         String path = name.replace('.', '/') + ".class";
-        JarFile[] js = jars;
+        JarFile[] js = openJars();
         for (int i = 0; js != null && i < js.length; i++) {
             JarEntry e = js[i].getJarEntry(path);
             if (e == null) continue;
@@ -82,7 +83,7 @@ public class JarClassLoader extends ClassLoader {
 
     protected Enumeration findResources(String name) {
         Vector v = new Vector();
-        JarFile[] js = jars;
+        JarFile[] js = openJars();
         for (int i = 0; js != null && i < js.length; i++) {
             if (js[i].getEntry(name) == null) continue;
             try {
@@ -95,8 +96,8 @@ public class JarClassLoader extends ClassLoader {
     }
 
     /**
-     * Releases the jar files; no further class can be loaded from them until
-     * init(true).
+     * Releases the jar files until init(true) or the next class or resource
+     * asked for opens them again.
      */
     public synchronized void closeJars() {
         JarFile[] js = jars;
@@ -133,6 +134,16 @@ public class JarClassLoader extends ClassLoader {
             }
         }
         jars = (JarFile[]) v.toArray(new JarFile[v.size()]);
+    }
+
+    /**
+     * The open jar files; closed ones are opened again first (by then they
+     * hold the updater's files), so that the application can go on loading,
+     * e.g. its shutdown hook after an update.
+     */
+    private synchronized JarFile[] openJars() {
+        if (!isActive()) init(false);
+        return jars;
     }
 
     /**

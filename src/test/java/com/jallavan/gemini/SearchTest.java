@@ -1,6 +1,7 @@
 package com.jallavan.gemini;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -37,6 +38,8 @@ public class SearchTest {
     @Test
     public void a_twoKeywordsFindTheMatchingPagesRatedWithSummaries() throws Exception {
         List<String> seen = SearchRun.search("climbing roses");
+        Gui.edt(() -> { }); // the end of the search reaches the button through the event queue
+        assertFalse(Gui.button((Container) SearchRun.main, "Stop Query").isEnabled());
         assertTrue(seen.toString(), seen.contains("Contacting Search Services"));
         assertEquals(seen.toString(), "System Idle: 1 results found.", seen.get(seen.size() - 1));
         AddressData ad = SearchRun.results().get(0);

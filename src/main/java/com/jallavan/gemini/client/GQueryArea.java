@@ -457,8 +457,17 @@ public class GQueryArea extends JPanel implements QueryActionListener {
         
     }
 
+    /** Greys out Stop Query once a search ends, on the event thread. */
     public void queryEnded(QueryActionEvent e) {
-        
+        Runnable disable = new Runnable() {
+            public final void run() {
+                cancelButton.setEnabled(false);
+            }
+        };
+        if (SwingUtilities.isEventDispatchThread())
+            disable.run();
+        else
+            SwingUtilities.invokeLater(disable);
     }
     
     /**

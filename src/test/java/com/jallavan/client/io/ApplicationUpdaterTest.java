@@ -3,6 +3,7 @@ package com.jallavan.client.io;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Rectangle;
@@ -193,5 +194,9 @@ public class ApplicationUpdaterTest {
                 Files.readAllBytes(new File("gemini.sh").toPath()));
         for (String f : new File("lib").list()) assertTrue(f, !f.startsWith("-"));
         for (String f : new File(".").list()) assertTrue(f, !f.startsWith("-"));
+        // the install closed the launcher's jars: a class of the library not loaded yet (as the
+        // shutdown hook's classes on Exit) still comes from them
+        ClassLoader loader = main.getClass().getClassLoader();
+        assertSame(loader, Class.forName("org.jdom.output.SAXOutputter", false, loader).getClassLoader());
     }
 }
