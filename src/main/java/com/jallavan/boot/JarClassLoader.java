@@ -142,7 +142,7 @@ public class JarClassLoader extends ClassLoader {
      * e.g. its shutdown hook after an update.
      */
     private synchronized JarFile[] openJars() {
-        if (!isActive()) init(false);
+        init(false);
         return jars;
     }
 
