@@ -93,7 +93,7 @@ public class DefaultAddressLoader implements AddressLoader {
          * Units attached to a zombie are ignored and never counted, so finishing depends on each
          * such unit also reporting a timeout.
          */
-        public final void unitFinished(UnitOfWork uow) {
+        public final synchronized void unitFinished(UnitOfWork uow) {
             if (cleanedUp) return;
             if (!uow.isAttachedToZombie()) {
                 loadsFinished++;
@@ -114,7 +114,7 @@ public class DefaultAddressLoader implements AddressLoader {
             }
         }
 
-        public final void unitTimeout(UnitOfWork uow) {
+        public final synchronized void unitTimeout(UnitOfWork uow) {
             ((DefaultActiveAddress) uow).setAddressLoader(null);
             if (cleanedUp) return;
             loadsFinished++;
