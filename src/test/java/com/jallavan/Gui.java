@@ -83,9 +83,19 @@ public final class Gui {
         return null;
     }
 
-    public static Window waitForWindow(String title) throws InterruptedException {
+    public static Window waitForWindow(String title) throws Exception {
         waitFor(() -> findWindow(title) != null);
+        settle();
         return findWindow(title);
+    }
+
+    /**
+     * Lets the event thread handle what showing a window posted: a JOptionPane dialog clears its
+     * value then, and would forget a choice clicked before.
+     */
+    private static void settle() throws Exception {
+        Thread.sleep(200);
+        edt(() -> { });
     }
 
     /** The showing option pane dialog whose message holds the text, or null. */
@@ -100,8 +110,9 @@ public final class Gui {
         return null;
     }
 
-    public static Window waitForMessage(String part) throws InterruptedException {
+    public static Window waitForMessage(String part) throws Exception {
         waitFor(() -> findMessage(part) != null);
+        settle();
         return findMessage(part);
     }
 

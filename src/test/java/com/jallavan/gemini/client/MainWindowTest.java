@@ -140,9 +140,8 @@ public class MainWindowTest {
         Gui.edt(() -> Gui.all(dialog, JTextField.class).get(0).setText("alpha"));
         Gui.click(dialog, "Find");
         GFrame second = (GFrame) Gui.waitForWindow("Subsearch Results for 'alpha'");
-        Gui.waitFor(() -> GFrame.getCurrentFrame() == second);
         List<String> both = Arrays.asList("Subsearch Results for 'alpha'", "Gemini UDS");
-        assertEquals(both, windowItems(main));
+        Gui.waitFor(() -> GFrame.getCurrentFrame() == second && windowItems(main).equals(both));
         assertEquals(both, windowItems(second));
 
         Gui.edt(() -> item(second, "Close Window").doClick());
