@@ -33,4 +33,18 @@ public class EvaluatorTest {
                 "Bread needs flour, water and an oven.");
         assertEquals(-50, ev.evaluate(off, new SearchState()).getRating());
     }
+
+    private static Analysis rate(String primary, String text) throws Exception {
+        RawQueryProperties props = new RawQueryProperties();
+        props.setPrimaryKeywords(primary);
+        props.setRequirePrimaryKeywords(true);
+        Evaluator ev = GPreferences.getCurrentEvaluator();
+        assertTrue(ev.newQuery(props.getQuery()));
+        return ev.evaluate(page("http://www.pages.example/roses.html", "Roses", text), new SearchState());
+    }
+
+    @Test(timeout = 20000)
+    public void aRegexThatCanMatchNothingStillGetsRated() throws Exception {
+        assertTrue(rate("roses /\\d*/", "Climbing roses flower in 2024.").getRating() > 0);
+    }
 }

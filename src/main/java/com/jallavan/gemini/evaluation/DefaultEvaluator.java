@@ -507,10 +507,11 @@ public class DefaultEvaluator extends AbstractEvaluator {
 					// Each loop searches only the text after the previous match. discard tracks
 					// the absolute end offset, e.g. ends at 12 then 5 more give 17. The token
 					// count of flatText up to that offset, minus one, is the index of the ending
-					// token.
-					while(matcher.contains(matchText, pattern)){
+					// token. An empty match at the start is no match: one character is skipped.
+					while(matchText.length() > 0 && matcher.contains(matchText, pattern)){
 						result = matcher.getMatch();
 						endOffset = result.endOffset(0);
+						if(endOffset == 0){ discard++; matchText = matchText.substring(1); continue; }
 						discard += endOffset;
 						stl = new DefaultStringTokenList(flatText.substring(0, discard));
 						if(stl != null){
