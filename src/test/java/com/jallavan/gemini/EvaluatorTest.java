@@ -43,6 +43,12 @@ public class EvaluatorTest {
         return ev.evaluate(page("http://www.pages.example/roses.html", "Roses", text), new SearchState());
     }
 
+    @Test
+    public void upperCaseRegexEscapesKeepTheirMeaning() throws Exception {
+        // \S is a non-space: "rose" followed by a letter
+        assertTrue(rate("/rose\\S/", "Climbing roses flower in June.").getRating() > 0);
+    }
+
     @Test(timeout = 20000)
     public void aRegexThatCanMatchNothingStillGetsRated() throws Exception {
         assertTrue(rate("roses /\\d*/", "Climbing roses flower in 2024.").getRating() > 0);

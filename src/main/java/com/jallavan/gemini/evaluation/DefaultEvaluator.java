@@ -76,11 +76,19 @@ public class DefaultEvaluator extends AbstractEvaluator {
 		}
 
 		try{
-			primaryTree = ParseTree.createParseTree(primaryStr.toLowerCase());
-			preferredTree = ParseTree.createParseTree(preferredStr.toLowerCase());
+			primaryTree = ParseTree.createParseTree(primaryStr);
+			preferredTree = ParseTree.createParseTree(preferredStr);
 		}catch(ParseException pe){
 			if(com.jallavan.Runtime.DEBUG){ pe.printStackTrace(); }
 			return false;
+		}
+		// words and phrases are lower-cased like the text; regexes keep their case, since \S is
+		// not \s, and are compiled case-insensitive instead
+		ArrayList leaves = primaryTree.getAllLeafNodes();
+		leaves.addAll(preferredTree.getAllLeafNodes());
+		for(int i = 0;i < leaves.size();i++){
+			ParseTreeLeaf leaf = (ParseTreeLeaf)leaves.get(i);
+			if(!(leaf instanceof ParseTreeRegexLeaf)){ leaf.content = leaf.content.toLowerCase(); }
 		}
 
 
@@ -350,7 +358,7 @@ public class DefaultEvaluator extends AbstractEvaluator {
             Pattern pattern = null;
           
 						try{
-							pattern = compiler.compile(leaf.getContent());
+							pattern = compiler.compile(leaf.getContent(), Perl5Compiler.CASE_INSENSITIVE_MASK);
 						}catch(MalformedPatternException mpe){
 							if(com.jallavan.Runtime.DEBUG){ Logger.log(8, "Bad regex in Evaluator!!!"); }
 							return CONTENT_NOT_QUALIFIED;
@@ -492,7 +500,7 @@ public class DefaultEvaluator extends AbstractEvaluator {
 	        Pattern pattern = null;
 	        
 	        try{
-	          pattern = compiler.compile(regex);
+	          pattern = compiler.compile(regex, Perl5Compiler.CASE_INSENSITIVE_MASK);
 	        }catch(MalformedPatternException mpe){
 	          if(com.jallavan.Runtime.DEBUG){ Logger.log(8, "Malformed regex in default evaluator!!!\n" + mpe.toString()); }
 	          // A malformed regex adds no wraps; the remaining leaves are still processed.
