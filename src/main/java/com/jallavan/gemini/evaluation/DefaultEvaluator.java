@@ -418,7 +418,7 @@ public class DefaultEvaluator extends AbstractEvaluator {
 					}else if(type == 2){
 						// any qualifying child qualifies the branch
 						if(childRes != CONTENT_NOT_QUALIFIED){
-							return CONTENT_QUALIFIED;
+							return childRes;
 						}
 					}else if(type == 3){
 						// if this one is in here, that's a problem...
