@@ -2,7 +2,10 @@ package com.jallavan.gemini;
 
 import static org.junit.Assert.*;
 
+import com.jallavan.gemini.evaluation.AbstractEvaluator;
 import com.jallavan.gemini.evaluation.Evaluator;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -52,5 +55,13 @@ public class EvaluatorTest {
     @Test(timeout = 20000)
     public void aRegexThatCanMatchNothingStillGetsRated() throws Exception {
         assertTrue(rate("roses /\\d*/", "Climbing roses flower in 2024.").getRating() > 0);
+    }
+
+    @Test
+    public void aSummaryRangeInsideAnotherIsNotRepeated() {
+        String summary = AbstractEvaluator.generateDefaultSummary(
+                "one two three four apple five six pear seven banana eight nine ten eleven twelve",
+                Arrays.asList("apple", "banana", "pear"));
+        assertEquals(summary, summary.indexOf("six"), summary.lastIndexOf("six"));
     }
 }

@@ -335,9 +335,10 @@ public abstract class AbstractEvaluator implements Evaluator {
             if (otherRange == null)
                 return false;
 
-            // findout if the  ranges overlap
+            // findout if the  ranges overlap, or the other lies inside this one
             if ((this.leftBound <= otherRange.rightBound && this.leftBound >= otherRange.leftBound)
-                    || (this.rightBound >= otherRange.leftBound && this.rightBound <= otherRange.rightBound)) {
+                    || (this.rightBound >= otherRange.leftBound && this.rightBound <= otherRange.rightBound)
+                    || (otherRange.leftBound >= this.leftBound && otherRange.rightBound <= this.rightBound)) {
                 this.leftBound = Math.min(this.leftBound, otherRange.leftBound);
                 this.rightBound = Math.max(this.rightBound,
                         otherRange.rightBound);
