@@ -385,8 +385,8 @@ public class ParseTree {
 
       ParseTree otherParseTree = (ParseTree) other;
 
-      // Assumes a non-null root on this tree; the comparison is structural through the node equals
+      // Two empty trees are equal; otherwise the comparison is structural through the node equals
       // methods.
-      return root.equals( otherParseTree.root);
+      return root == null ? otherParseTree.root == null : root.equals( otherParseTree.root);
    }
 }

@@ -23,6 +23,9 @@ public class QueryLanguageTest {
         // the same query parses to an equal tree; another phrase does not
         assertEquals(tree.getRoot(), ParseTree.createParseTree("(java OR \"swing toolkit\")*2 AND NOT /ap+le/").getRoot());
         assertNotEquals(tree.getRoot(), ParseTree.createParseTree("(java OR \"swing kit\")*2 AND NOT /ap+le/").getRoot());
+        // a tree may have no root: two such trees are equal, and unequal to any other
+        assertEquals(new ParseTree(null), new ParseTree(null));
+        assertNotEquals(new ParseTree(null), tree);
     }
 
     @Test
