@@ -178,7 +178,7 @@ public class PluginManager{
 					"Couldn't load plugin '"
 					+pluginName
 					+"' "+e);
-				} catch (SecurityException e){
+				} catch (RuntimeException e){
 					if (com.jallavan.Runtime.DEBUG) Logger.log(1, 
 					"Couldn't load plugin '"
 					+pluginName
@@ -205,7 +205,7 @@ public class PluginManager{
 				Plugin tmp = (Plugin)plugins.get(i);
 				// The loop runs through the whole list, so when several plugins share the
 				// configured name, the last one registered wins.
-				if (tmp.getName().equals(defaultPluginName)){
+				if (tmp.getName() != null && tmp.getName().equals(defaultPluginName)){
 					result = tmp; //make sure for loop completes to get latest default
 					if (com.jallavan.Runtime.DEBUG) Logger.log(0, 
 					"found user's default plugin:  "+tmp.toString());
