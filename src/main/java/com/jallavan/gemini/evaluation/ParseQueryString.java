@@ -396,7 +396,7 @@ public class ParseQueryString {
 		expected.add("( A * 2 and ( B * 3 and C * 4 ) * 7 ) * 5");
 
 		inputs.add("(( B*3 and C*4)*7 A*2)*5");
-		expected.add("( ( B * 3 and C * 4 ) * 7 A * 2 )  *5"); 
+		expected.add("( ( B * 3 and C * 4 ) * 7 A * 2 ) * 5"); 
 
 		inputs.add("( ( dog * 2 NOT cat ) * 7 ) * 2");
 		expected.add("( ( dog * 2 NOT cat ) * 7 ) * 2");
@@ -405,7 +405,7 @@ public class ParseQueryString {
 		expected.add("( bear AND ( dog * 2 NOT cat ) * 7 ) * 2");
 		
 		inputs.add("(((cat*2 and dog)*3)*5)");
-		expected.add("( ( ( cat * 2 and dog ) * 3 ) * 5)");			
+		expected.add("( ( ( cat * 2 and dog ) * 3 ) * 5 )");			
 
 		inputs.add("( ( ( ( dog * 2 ) * 3 ) * 4 ) * 5 ) * 6");
 		// An empty expectation only passes if the parse records no tokens at all.
@@ -1178,9 +1178,11 @@ public class ParseQueryString {
 			
 			progress.add(currentToken);
 			
-			// Advances to the operand. If NOT is the last token, the operand is "" and is parsed
-			// as a word.
+			// Advances to the operand. If NOT is the last token, the expression is unfinished.
 			updateToken();
+			if (currentToken.equals(EMPTYSTRING)) {
+				throw new ParseException("Unfinished expression", getParsedProgress() + " ???");
+			}
 						
 			// now we know we're a NOT term
 			createNode(3);
