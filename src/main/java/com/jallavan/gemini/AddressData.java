@@ -129,16 +129,18 @@ public class AddressData implements Comparable, Serializable {
     }
 
     /**
-     * Sorts higher ratings first; equal ratings return -1 both ways, so this ordering is not
-     * symmetric and disagrees with equals, which compares addresses.
+     * Sorts higher ratings first; equal ratings compare as 0, so this ordering disagrees with
+     * equals, which compares addresses.
      */
     public int compareTo(Object other) {
         if (!(other instanceof AddressData)) {
             return -1;
         }
         AddressData tempAddress = (AddressData) other;
-        if (rating >= tempAddress.rating) {
+        if (rating > tempAddress.rating) {
             return -1;
+        } else if (rating == tempAddress.rating) {
+            return 0;
         } else {
             return 1;
         }
@@ -166,6 +168,10 @@ public class AddressData implements Comparable, Serializable {
         // Equality rests on the normalized address only; rootAddress is null for objects built
         // with the protected no-argument constructor.
         return rootAddress.equals(((AddressData) obj).getAddress());
+    }
+
+    public int hashCode() {
+        return getAddress().hashCode();
     }
 
     public String getAddress() {
@@ -372,8 +378,8 @@ public class AddressData implements Comparable, Serializable {
 
     protected void setAddress(String address) throws MalformedURLException {
         new URL(address); // make sure it's well-formed
-        // look for a path separator after the "http://" prefix
-        if (address.indexOf("/", 7) == -1) {
+        // look for a path separator after the "scheme://" prefix
+        if (address.indexOf("/", address.indexOf("://") + 3) == -1) {
             rootAddress = new StringBuffer().append(address).append('/').toString();
         } else {
             rootAddress = address;
