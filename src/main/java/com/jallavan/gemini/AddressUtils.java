@@ -163,7 +163,10 @@ public class AddressUtils {
         // Offsets found in the lowercased copy are used on the original, which keeps the href's
         // case; both strings have the same length only while lowercasing does not change it.
         String preStrip = html.substring(equals + 1, postSpace).trim();
-        // An empty value would make charAt throw here.
+        // A blank value or a lone quote is no address.
+        if (preStrip.length() < 2) {
+            return defaultURL;
+        }
         char check = preStrip.charAt(0);
         if (check == '\"' || check == '\'') {
             preStrip = preStrip.substring(1, preStrip.length());

@@ -182,9 +182,9 @@ public class DefaultHTMLCrawler implements HTMLCrawler {
 							// The encoded form is checked first. For example
 							// "x.com/r?u=http%3A%2F%2Fy.com%2Fp&t=1" becomes
 							// "http%3A%2F%2Fy.com%2Fp" after the '&' is cut, and is then decoded
-							// below.
-							if((secondHTTP = lowerUrl.lastIndexOf("http%3A%2F%2F")) > -1 ||
-								 (secondHTTP = lowerUrl.lastIndexOf("http://")  ) > -1) {
+							// below. The link's own scheme at index 0 is no embedded address.
+							if((secondHTTP = lowerUrl.lastIndexOf("http%3A%2F%2F")) > 0 ||
+								 (secondHTTP = lowerUrl.lastIndexOf("http://")  ) > 0) {
 								url = url.substring(secondHTTP);
 								
 								// cut off the last parameter after the embedded address

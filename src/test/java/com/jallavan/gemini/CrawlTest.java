@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextArea;
@@ -18,7 +21,10 @@ import org.junit.runners.MethodSorters;
 
 import com.jallavan.Gui;
 
-/** Localized webcrawling from the search engine's results, and from seed addresses alone. */
+/**
+ * Localized webcrawling from the search engine's results, and from seed addresses alone; the
+ * links the crawler takes from a page.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CrawlTest {
     static Container main;
@@ -62,5 +68,29 @@ public class CrawlTest {
         assertNull(SearchRun.result("Star Watch"));
         assertEquals(2, SearchRun.results().size());
         for (AddressData ad : SearchRun.results()) assertFalse(ad.getCulledFromSS());
+    }
+
+    @Test
+    public void c_aLinkWithTwoQueryParametersKeepsBoth() throws Exception {
+        String link = "http://www.garden-notes.example/garden/list.html?sort=name&page=2";
+        assertEquals(Collections.singletonList(link), linksOn("http://www.garden-notes.example/garden/index.html",
+                "<html><body><a href=\"" + link.replace("&", "&amp;") + "\">list</a></body></html>"));
+    }
+
+    @Test
+    public void d_aBlankBaseAddressLeavesLinksToThePageAddress() throws Exception {
+        assertEquals(Collections.singletonList("http://www.garden-notes.example/garden/roses.html"),
+                linksOn("http://www.garden-notes.example/garden/index.html",
+                        "<html><head><base href= ></head><body><a href=\"roses.html\">roses</a></body></html>"));
+    }
+
+    /** The addresses the crawler finds on a page with this address and content. */
+    private static List<String> linksOn(String address, String html) throws Exception {
+        AddressData page = new AddressData(address);
+        page.setRawContent(html);
+        List<String> found = new ArrayList<String>();
+        for (Object o : new DefaultHTMLCrawler(1, 0).crawl(new ArrayList<AddressData>(Collections.singletonList(page)), false))
+            found.add(((AddressData) o).getAddress());
+        return found;
     }
 }
