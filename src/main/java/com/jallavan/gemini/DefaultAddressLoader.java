@@ -53,7 +53,8 @@ public class DefaultAddressLoader implements AddressLoader {
 
     /**
      * One DefaultActiveAddress per address is scheduled on the parent's pool with a shared
-     * listener; both search phases expect one completion per address.
+     * listener; both search phases expect one completion per address. With no addresses the
+     * loading is finished at once.
      */
     protected DefaultAddressLoader(AddressLoaderParent parent, List addresses, long timeout, SearchState state) {
         initFields();
@@ -82,6 +83,9 @@ public class DefaultAddressLoader implements AddressLoader {
 
         }
         tp.startTimeoutMonitor(1000);
+        if (initialAddressesSize == 0) {
+            cleanUp();
+        }
     }
 
     private class LoadListener implements UnitOfWork.WorkListener {

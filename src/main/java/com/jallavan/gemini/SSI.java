@@ -17,12 +17,15 @@ public class SSI
     
     private GeminiClient parent;
     
-    public Search newSearch (RawQueryProperties props, String userID)
+    private long lastID;
+    
+    public synchronized Search newSearch (RawQueryProperties props, String userID)
     throws IllegalStateException
     {
-        // The ID is the current time in milliseconds, so two searches started in the same
-        // millisecond share an ID.
-        long id = System.currentTimeMillis();
+        // The ID is the current time in milliseconds, or one past the last ID given when that
+        // is not later, so two searches started in the same millisecond get IDs of their own.
+        long id = Math.max(System.currentTimeMillis(), lastID + 1);
+        lastID = id;
         String sID = (new Long(id)).toString();
         
         // Each user holds one searchID; a new search replaces the earlier mapping.

@@ -8,7 +8,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 import java.awt.Window;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComboBox;
 import javax.swing.JTextField;
@@ -20,11 +29,12 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.jallavan.Gui;
+import com.jallavan.util.ThreadPool;
 
 /**
  * Searches against the stand-in search engine from the Query tab, and the checks that refuse a
- * search. One run of the program: the methods run in name order, and the trial allows three
- * searches a run.
+ * search; then the loader and the search IDs beneath them. One run of the program: the methods
+ * run in name order, and the trial allows three searches a run.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SearchTest {
@@ -84,5 +94,42 @@ public class SearchTest {
         Gui.click(main, "Start Query");
         Gui.click(Gui.waitForMessage("limits the number of searches"), "OK");
         assertNotNull(SearchRun.result("Watching the moon"));
+    }
+
+    @Test
+    public void d_aLoaderGivenNoAddressesReportsItsEnd() throws Exception {
+        ThreadPool pool = new ThreadPool(1);
+        CountDownLatch finished = new CountDownLatch(1);
+        new DefaultAddressLoader(new AddressLoaderParent() {
+            public void loadingFinished(List loaded) { finished.countDown(); }
+            public void addressLoaded(AddressData ad) { }
+            public ThreadPool getThreadPool() { return pool; }
+        }, new ArrayList<AddressData>(), 1000, new SearchState());
+        assertTrue(finished.await(10, TimeUnit.SECONDS));
+        pool.release();
+    }
+
+    @Test
+    public void e_searchesStartedTogetherGetIDsOfTheirOwn() throws Exception {
+        SSI ssi = new SSI(null);
+        RawQueryProperties props = new RawQueryProperties();
+        props.setPrimaryKeywords("roses");
+        Set<String> ids = ConcurrentHashMap.newKeySet();
+        CyclicBarrier together = new CyclicBarrier(2);
+        ExecutorService users = Executors.newFixedThreadPool(2);
+        for (int round = 0; round < 5; round++) {
+            List<Future<?>> started = new ArrayList<Future<?>>();
+            for (String user : new String[] {"a" + round, "b" + round}) {
+                started.add(users.submit(() -> {
+                    together.await();
+                    ids.add(ssi.newSearch(props, user).getSearchID());
+                    ssi.cancelSearch(user);
+                    return null;
+                }));
+            }
+            for (Future<?> f : started) f.get(10, TimeUnit.SECONDS);
+        }
+        users.shutdown();
+        assertEquals(10, ids.size());
     }
 }
