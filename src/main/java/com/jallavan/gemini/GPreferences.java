@@ -750,8 +750,7 @@ public class GPreferences {
 	}
 
 	/**
-	 * A stored value that is not a number throws NumberFormatException out of this method, because
-	 * only FileIOException is caught.
+	 * A stored value that is not a number gives the default timeout.
 	 */
 	public static int getSSTimeout() {
 		int retVal = -1;
@@ -762,7 +761,7 @@ public class GPreferences {
 			} else {
 				retVal = Integer.parseInt(seconds);
 			}
-		} catch (FileIOException e) {
+		} catch (Exception e) {
 			if (Runtime.DEBUG) {
 				e.printStackTrace();
 			}
@@ -784,7 +783,7 @@ public class GPreferences {
 			} else {
 				retVal = Integer.parseInt(seconds);
 			}
-		} catch (FileIOException e) {
+		} catch (Exception e) {
 			if (Runtime.DEBUG) {
 				e.printStackTrace();
 			}

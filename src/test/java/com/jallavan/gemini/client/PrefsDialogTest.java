@@ -133,6 +133,16 @@ public class PrefsDialogTest {
     }
 
     @Test
+    public void timeoutsStoredAsTextShowTheDefault() throws Exception {
+        GPreferences.setSSTimeout("ten");
+        GPreferences.setStandardTimeout("ten");
+        GPrefsDialog d = open();
+        assertEquals("15", d.ssTimeout.getText());
+        assertEquals("15", d.stdTimeout.getText());
+        press(d, "Cancel");
+    }
+
+    @Test
     public void httpProxyIsAppliedOnlyWhenComplete() throws Exception {
         GPrefsDialog d = open();
         Gui.edt(() -> {
