@@ -98,9 +98,12 @@ public class FileIO {
         if (target.exists()) throw new FileIOException("File already exists");
         try {
             XMLOutputter fmt = new XMLOutputter(DEFAULT_XML_INDENT, true);
-            // The output stream is never closed here, so the file handle stays open until the
-            // stream is finalized.
-            fmt.output(doc, new FileOutputStream(target));
+            FileOutputStream out = new FileOutputStream(target);
+            try {
+                fmt.output(doc, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             throw new FileIOException(e.getMessage());
         }
@@ -204,9 +207,11 @@ public class FileIO {
         try{
             Properties p = new Properties();
             FileInputStream in = new FileInputStream(prefs);
-            // The stream is not closed if load throws.
-            p.load(in);
-            in.close();
+            try {
+                p.load(in);
+            } finally {
+                in.close();
+            }
             return p;
         } catch (IOException e) {
             if (com.jallavan.Runtime.DEBUG) Logger.log(3, e.toString());

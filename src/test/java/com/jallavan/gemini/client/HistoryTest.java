@@ -10,6 +10,7 @@ import com.jallavan.WebStub;
 import com.jallavan.gemini.AddressData;
 import com.jallavan.gemini.FileIO;
 import com.jallavan.gemini.Search;
+import com.jallavan.gemini.XMLIO;
 
 import java.awt.Rectangle;
 import java.awt.Window;
@@ -18,6 +19,9 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -36,8 +40,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Saving a search when the next one starts, opening it again from the Query History window, and
- * the save prompt on quitting. The tests run in order: the second opens what the first saved.
+ * Saving a search when the next one starts, opening it again from the Query History window, the
+ * save prompt on quitting, and the saved file let go. The tests run in order: the second opens
+ * what the first saved.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HistoryTest {
@@ -149,6 +154,21 @@ public class HistoryTest {
         String home = out.substring(out.indexOf("HOME=") + 5, out.indexOf('\n', out.indexOf("HOME="))).trim();
         File folder = new File(home, "Gemini/Search History.group/Recent Queries.group");
         assertEquals(0, folder.list().length);
+    }
+
+    @Test
+    public void t4ASavedSearchFileIsNotHeldOpen() throws Exception {
+        File f = new File(FileIO.DEFAULT_SEARCH_SAVING_FOLDER, "Held.qry");
+        FileIO.writeXMLDocument(XMLIO.createXMLDocument(GeminiClient.getGemini().getCurrentSearch()), f);
+        Path saved = f.toPath().toAbsolutePath();
+        try (DirectoryStream<Path> fds = java.nio.file.Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    assertFalse(saved.equals(java.nio.file.Files.readSymbolicLink(fd)));
+                } catch (java.io.IOException closedMeanwhile) {
+                }
+            }
+        }
     }
 
     /** The quitting run of the third test, in a JVM of its own: quitting ends it. */
