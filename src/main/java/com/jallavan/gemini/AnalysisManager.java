@@ -37,10 +37,10 @@ public class AnalysisManager {
 	private final boolean autoGenerateVisibleContent;
 	
 	// Tells AnalysisManager the last call has been made to schedule() via lastCall()
-	private boolean lastCallMade;
+	private volatile boolean lastCallMade;
 	
 	// When true, process() will cease operation
-	private boolean cancelFlag;
+	private volatile boolean cancelFlag;
 	
 	// Thread which runs cycle() and eventually process()
 	private final Thread analysisThread;

@@ -108,9 +108,9 @@ public class Logger
 		StringWriter sw = new StringWriter();;
 		t.printStackTrace(new PrintWriter(sw));
 		String s = sw.toString();
-		// Finds the first "at" after the Logger.log frame, which is the caller's frame, so the
-		// label names the class that logged.
-		int first = s.indexOf("at", s.indexOf("Logger.log"));
+		// Finds the first "at" after the last Logger.log frame, which is the caller's frame, so
+		// the label names the class that logged.
+		int first = s.indexOf("at", s.lastIndexOf("Logger.log"));
 		int last;
 		String className;
 		
@@ -132,7 +132,7 @@ public class Logger
 						    *and if not, assume the worst. really, we should never have a problem*/
 		        int penultimate = className.substring(0, last).lastIndexOf('.');
 		        if (penultimate != -1) {
-		            className = className.substring(penultimate);
+		            className = className.substring(penultimate, last);
 		        } else {
 		            className = className.substring(0, last);
 		        }

@@ -18,7 +18,7 @@ public class NCM implements AddressLoaderParent {
 	//stores results across iterations
 	Search searchObj;
 	
-	private boolean halt;
+	private volatile boolean halt;
 	private AddressLoader addressLoader;
 	private HTMLCrawler htmlCrawler;
 	
@@ -259,16 +259,20 @@ public class NCM implements AddressLoaderParent {
 	void cancelSearch() {
 
 		if (com.jallavan.Runtime.DEBUG) Logger.log(0, "NCM got cancel order");
-		// Set before cancelling the children so that callbacks they fire return at once.
+		// Set before cancelling the children so that callbacks they fire return at once. Each
+		// child is read once, since the search thread may clear it meanwhile.
 		halt = true;
-		if (analysisMgr != null) {
-			analysisMgr.cancel();
+		AnalysisManager am = analysisMgr;
+		if (am != null) {
+			am.cancel();
 		}
-		if (addressLoader != null) {
-			addressLoader.cancel();
+		AddressLoader al = addressLoader;
+		if (al != null) {
+			al.cancel();
 		}
-		if (htmlCrawler != null) {
-			htmlCrawler.cancel();
+		HTMLCrawler hc = htmlCrawler;
+		if (hc != null) {
+			hc.cancel();
 		}
 		
 	}

@@ -224,7 +224,7 @@ public class Query
         }
         catch (Exception e)
         {
-            
+            e.printStackTrace();
         }
     }
     

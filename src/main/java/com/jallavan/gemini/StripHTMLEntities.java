@@ -147,7 +147,8 @@ public class StripHTMLEntities {
 				case '&':
 					// The reference ends at the first semicolon after the ampersand, however far
 					// away it is. For example, in "a & b;" the text " b" is taken as the entity
-					// name, found unknown, and copied back unchanged.
+					// name and found unknown, so only the ampersand is copied and the text after
+					// it is read again.
 					end = string.indexOf(';',i);
 					// No terminating semicolon: keep the ampersand as is.
 					if (end < 0) {
@@ -177,11 +178,10 @@ public class StripHTMLEntities {
 							cobj = (Character) entityMap.get(block);
 						}
 					}
-					// An unknown reference is copied through unchanged.
+					// An unknown reference keeps its ampersand; the rest is read on as text.
 					if (cobj == null) {
 						strb.append('&');
-						strb.append(block);
-						strb.append(';');
+						break;
 					}
 					else
 						strb.append(cobj.charValue());

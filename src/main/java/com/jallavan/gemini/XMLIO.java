@@ -1155,20 +1155,20 @@ public class XMLIO {
 			String key = pair.getChildText(SERVICE_PARAM_KEY, GEMINI_NS);
 			String value = pair.getChildText(SERVICE_PARAM_VALUE, GEMINI_NS);
 			// Repeated keys are collected into one String[] per key, and each newer value goes in
-			// at index 0. For pairs k=a, k=b, k=c the stored array is {c, b, a}, so the order is
-			// the reverse of the document's order.
+			// at the end. For pairs k=a, k=b, k=c the stored array is {a, b, c}, the document's
+			// order.
 			Object o = ht.get(key);
 			String[] values;
 			if ( o != null ) {
 				String[] p = (String[])o;
                 values = new String[p.length + 1];
-                // The existing values shift up by one slot to leave index 0 free for the value
+                // The existing values keep their slots, leaving the last one free for the value
                 // just read.
-                System.arraycopy(p, 0, values, 1, p.length);
+                System.arraycopy(p, 0, values, 0, p.length);
 			} else {
 				values = new String[1];
 			}
-			values[0] = value;
+			values[values.length - 1] = value;
 			ht.put(key, values);
 		}
         sSpec.setSSParams(ht);
