@@ -23,7 +23,7 @@ public class SearchServiceFileTest {
     public void readsAServiceWithParametersAndWritesItBack() throws Exception {
         SearchServiceSpec spec = XMLIO.createSearchServiceSpec(SVC);
         assertEquals("Test Engine", spec.getName());
-        assertArrayEquals(new String[] {"de", "en"}, (String[]) spec.getSSProperties().get("lang"));
+        assertArrayEquals(new String[] {"en", "de"}, (String[]) spec.getSSProperties().get("lang"));
 
         File back = File.createTempFile("engine-back", ".svc");
         back.delete();
@@ -32,7 +32,7 @@ public class SearchServiceFileTest {
         assertEquals(spec.getName(), again.getName());
         assertEquals(spec.getURL(), again.getURL());
         assertEquals(spec.getKeywordKey(), again.getKeywordKey());
-        // repeated keys keep all their values (each read reverses their order)
+        // repeated keys keep all their values
         assertEquals(new HashSet<Object>(Arrays.asList((Object[]) spec.getSSProperties().get("lang"))),
                 new HashSet<Object>(Arrays.asList((Object[]) again.getSSProperties().get("lang"))));
     }
