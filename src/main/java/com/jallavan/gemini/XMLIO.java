@@ -718,10 +718,13 @@ public class XMLIO {
 		}
 		try {
 			SAXBuilder builder = new SAXBuilder(false);
-			// External entity resolution is turned off for both general and parameter entities
-			// before parsing any input string.
+			// External entity resolution is turned off for both general and parameter entities,
+			// and for the external DTD, before parsing any input string. SAXBuilder sets the
+			// general entities feature from setExpandEntities.
 			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			builder.setExpandEntities(false);
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			StringReader is = new StringReader(xmlData);
 			Document doc = builder.build(new InputSource(is));
 			return doc;

@@ -248,7 +248,12 @@ public class SearchServiceUpdater {
         String latest;
 
         try {
-            root = new SAXBuilder(false).build(new StringReader(text)).getRootElement();
+            SAXBuilder builder = new SAXBuilder(false);
+            // external entities and DTDs of the reply are not fetched
+            builder.setExpandEntities(false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            root = builder.build(new StringReader(text)).getRootElement();
         } catch (JDOMException je) {
             if (Runtime.DEBUG)
                 Logger.log(2, "Reply was not XML:  " + je);
@@ -518,6 +523,10 @@ public class SearchServiceUpdater {
             Element root = null;
             try {
                 builder = new SAXBuilder(false);
+                // external entities and DTDs of the downloaded spec are not fetched
+                builder.setExpandEntities(false);
+                builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+                builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
                 final Document doc = builder.build(new StringReader(text));
                 root = doc.getRootElement();
 
