@@ -80,8 +80,8 @@ public class GFrame extends JFrame {
 
 	static final Action FIND_IN_RESULTS = new AbstractAction("Find in Results...") {
 		public final void actionPerformed(ActionEvent evt) {
-			// The dialog is built and shown on a new thread instead of inside this action handler.
-			Thread t = new Thread() {
+			// The dialog is built and shown on the event thread after this action handler returns.
+			Runnable t = new Runnable() {
 					public final void run() {
 						SubsearchDialog dlg = new SubsearchDialog(GFrame.getCurrentFrame());
 						dlg.pack();
@@ -90,7 +90,7 @@ public class GFrame extends JFrame {
 					}
 				};
 				
-				t.start();
+				SwingUtilities.invokeLater(t);
 			}
 	};
 

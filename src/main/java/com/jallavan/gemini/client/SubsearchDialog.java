@@ -30,6 +30,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Modal dialog that runs a subsearch over the results currently shown. It builds a parameter map
@@ -55,8 +56,12 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
   private JComboBox SS_LW_selection;
 
 
-  public final void progressChanged(int comp, int todo) {
-    progress.setValue((todo == 0 ? 0 : comp*100/todo));
+  public final void progressChanged(final int comp, final int todo) {
+    SwingUtilities.invokeLater(new Runnable() {
+      public final void run() {
+        progress.setValue((todo == 0 ? 0 : comp*100/todo));
+      }
+    });
   }
 
   /**
@@ -291,39 +296,43 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
         }
 
         // The subsearch runs off the event thread so that progress updates can repaint. It reads
-        // the results list after the call, which suggests subsearch prunes it in place. Note that
-        // Swing widgets are touched from this thread.
+        // the results list after the call, which suggests subsearch prunes it in place. The
+        // widgets are changed on the event thread.
+        progress.setEnabled(true);
         Thread t = new Thread() {
           public final void run() {
 
-            progress.setEnabled(true);
             SubsearchLogic.subsearch(results, params, SubsearchDialog.this);
-            if (results.size() == 0) {
-              start.setEnabled(true);
-              progress.setEnabled(false);
-              progress.setValue(0);
-              JOptionPane.showMessageDialog(SubsearchDialog.this,
-                  "No results were found that match the criteria\n" +
-                  "you specified.",
-                  "No Results Found",
-                  JOptionPane.INFORMATION_MESSAGE);
+            SwingUtilities.invokeLater(new Runnable() {
+              public final void run() {
+                if (results.size() == 0) {
+                  start.setEnabled(true);
+                  progress.setEnabled(false);
+                  progress.setValue(0);
+                  JOptionPane.showMessageDialog(SubsearchDialog.this,
+                      "No results were found that match the criteria\n" +
+                      "you specified.",
+                      "No Results Found",
+                      JOptionPane.INFORMATION_MESSAGE);
 
-              return;
-            }
-            GFrame f = new GFrame("Subsearch Results for '" + terms.getText() + '\'');
-            GResultsArea area = new GResultsArea(f, true, false, results);
-            area.setFresh(GeminiClient.getCurrentResultsArea().isFresh());
-            f.setContentPane(area);
-            f.pack();
-            // The new window is 100 pixels shorter than the current frame and offset 15 pixels,
-            // then kept on screen.
-            Dimension d = GFrame.getCurrentFrame().getSize();
-            f.setSize(new Dimension(d.width, d.height-100));
-            Point p = GFrame.getCurrentFrame().getLocation();
-            f.setLocation(p.x+15, p.y+15);
-            UITools.keepComponentOnScreen(f, p.x+15, p.y+15);
-            SubsearchDialog.this.dispose();
-            f.show();
+                  return;
+                }
+                GFrame f = new GFrame("Subsearch Results for '" + terms.getText() + '\'');
+                GResultsArea area = new GResultsArea(f, true, false, results);
+                area.setFresh(GeminiClient.getCurrentResultsArea().isFresh());
+                f.setContentPane(area);
+                f.pack();
+                // The new window is 100 pixels shorter than the current frame and offset 15
+                // pixels, then kept on screen.
+                Dimension d = GFrame.getCurrentFrame().getSize();
+                f.setSize(new Dimension(d.width, d.height-100));
+                Point p = GFrame.getCurrentFrame().getLocation();
+                f.setLocation(p.x+15, p.y+15);
+                UITools.keepComponentOnScreen(f, p.x+15, p.y+15);
+                SubsearchDialog.this.dispose();
+                f.show();
+              }
+            });
           }
         };
         t.start();

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.AWTEvent;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -15,6 +17,7 @@ import java.util.List;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -71,6 +74,11 @@ public class FindInResultsTest {
         List<String> all = listed(main);
         assertTrue(all.toString(), all.contains(SITE + "index.html")); // holds "moon" but not "craters"
 
+        // the dialog and the results window are built and changed on the event thread only
+        List<String> offEdt = Collections.synchronizedList(new ArrayList<>());
+        Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
+            if (!SwingUtilities.isEventDispatchThread()) offEdt.add(e.toString());
+        }, AWTEvent.HIERARCHY_EVENT_MASK);
         Gui.click(main, "Find in Results...");
         Window dialog = Gui.waitForWindow("Find in Results");
         find(dialog, "zebra");
@@ -83,5 +91,6 @@ public class FindInResultsTest {
         assertEquals(List.of(SITE + "moon.html", SITE + "telescopes.html"), listed(sub));
         assertFalse(dialog.isShowing());
         assertEquals(all, listed(main));
+        assertEquals(List.of(), offEdt);
     }
 }
