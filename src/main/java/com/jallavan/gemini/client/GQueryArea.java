@@ -503,8 +503,9 @@ public class GQueryArea extends JPanel implements QueryActionListener {
                         iterationCount.setSelectedItem("4");
                         pagesPerIter.setSelectedItem("5");
                         
-                        //accessing
-                        accessEngines.setSelected(true);
+                        //accessing: doClick, so its listener enables the radios and the tree
+                        if (!accessEngines.isSelected())
+                        	accessEngines.doClick();
                         
                         //Other
                         primaryRadio.doClick();

@@ -14,8 +14,8 @@ import javax.swing.SwingUtilities;
 
 /**
  * A popup window. Deactivates the parent frame and registers itself as
- * the current modal popup on the parent's glass pane. It follows the
- * parent frame when the frame is moved.
+ * the current modal popup on the parent's glass pane. While shown it
+ * follows the parent frame when the frame is moved.
  */
 
 public class PopupWindow extends JWindow implements ComponentListener {
@@ -50,6 +50,7 @@ public class PopupWindow extends JWindow implements ComponentListener {
 	    glassPane.setCurrentModalPopup(PopupWindow.this);
 	}
 
+	parent.addComponentListener(this);
 	show();
 	reclaimActiveState();
 
@@ -77,6 +78,7 @@ public class PopupWindow extends JWindow implements ComponentListener {
 	    GGlassPane glassPane = (GGlassPane) glass;
 	    glassPane.clearCurrentModalPopup();
 	}
+	parent.removeComponentListener(this);
 	super.dispose();
     }
     
@@ -115,7 +117,5 @@ public class PopupWindow extends JWindow implements ComponentListener {
     public PopupWindow(JFrame parent) {
 	super(parent);
 	this.parent = parent;
-	// The listener is added for the popup's lifetime and is never removed in dispose().
-	parent.addComponentListener(this);
     }
 }

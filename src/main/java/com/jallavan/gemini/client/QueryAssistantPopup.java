@@ -357,11 +357,14 @@ public class QueryAssistantPopup extends PopupWindow {
   
   /**
    * The main window's text is copied in on each showing until the user has set the mirror, after
-   * which a successful reparse sets peerMirrorAltered and the user's mirror text is kept.
+   * which a successful reparse sets peerMirrorAltered and the user's mirror text is kept. The
+   * reparse made here for the copy does not count as the user's.
    */
   public void show(java.awt.Component invoker, int x, int y) {
-    if (!peerMirrorAltered)
+    if (!peerMirrorAltered) {
       refreshPeerMirror(qEntryPeer.getText());
+      peerMirrorAltered = false;
+    }
     super.show(invoker, x, y);
   }
 
@@ -454,13 +457,15 @@ public class QueryAssistantPopup extends PopupWindow {
 
     String existingQuery = entryPeerMirror.getText();
 
-    // Rows are sorted before substitution, so several rows for the same keyword are applied in
-    // sorted order.
-    Collections.sort(definitionRows);
+    // A sorted copy of the rows is used for substitution, so several rows for the same keyword
+    // are applied in sorted order and a rebuild during refreshPeerMirror's loop over the rows
+    // does not reorder them under it.
+    List rows = new ArrayList(definitionRows);
+    Collections.sort(rows);
     
-    for (int i = 0, n = definitionRows.size(); i < n; i++) {
+    for (int i = 0, n = rows.size(); i < n; i++) {
       DefinitionRow dr =
-         (DefinitionRow)definitionRows.get(i);
+         (DefinitionRow)rows.get(i);
       String drExpression = dr.getEnteredExpression();
       String keyword = dr.getChosenKeyword();
 
@@ -476,10 +481,19 @@ public class QueryAssistantPopup extends PopupWindow {
                                        append(keyword).
                                        append('\"').toString();
 
-        // Only the first occurrence of the keyword is replaced; when a second row names the same
-        // keyword, that occurrence now sits inside the first row's group.
+        // Only the first occurrence of the keyword as a whole word is replaced; when a second row
+        // names the same keyword, that occurrence now sits inside the first row's group. A keyword
+        // no longer in the query (the mirror was edited since) is skipped.
         int startKeyword = existingQuery.indexOf(keyword);
         int endKeyword = startKeyword + keyword.length();
+        while (startKeyword > -1 &&
+               ((startKeyword > 0 && Character.isLetterOrDigit(existingQuery.charAt(startKeyword - 1))) ||
+                (endKeyword < existingQuery.length() && Character.isLetterOrDigit(existingQuery.charAt(endKeyword))))) {
+          startKeyword = existingQuery.indexOf(keyword, startKeyword + 1);
+          endKeyword = startKeyword + keyword.length();
+        }
+        if (startKeyword < 0)
+          continue;
 
         String modifiedExpression = new StringBuffer().append('(').
                                                        append(keyword).append(' ').
@@ -552,16 +566,14 @@ public class QueryAssistantPopup extends PopupWindow {
   static class DefinitionRow extends JPanel implements Comparable {
     
     /**
-     * Only equality of chosen keyword is reported; any other pair compares as -1.
+     * Rows are ordered by chosen keyword; anything that is not a row compares as -1.
      */
     public int compareTo(Object o) {
       if (!(o instanceof DefinitionRow))
         return -1;
-      else if (getChosenKeyword().equals(
-                     ((DefinitionRow) o).getChosenKeyword()))
-        return 0;
       else
-        return -1;
+        return getChosenKeyword().compareTo(
+                     ((DefinitionRow) o).getChosenKeyword());
     }
     
     /**
