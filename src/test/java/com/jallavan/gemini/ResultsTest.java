@@ -9,12 +9,17 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
 import javax.swing.table.JTableHeader;
 
 import org.junit.Test;
@@ -68,6 +73,19 @@ public class ResultsTest {
         Gui.edt(() -> table.setRowSelectionInterval(roses, roses));
         Gui.click(main, "Preview");
         Gui.waitFor(() -> Gui.all(main, JTextArea.class).stream().anyMatch(a -> a.getText().contains("Climbing roses flower best")));
+        // another row's preview is written on the event thread
+        JTextArea preview = Gui.all(main, JTextArea.class).stream().filter(a -> a.getText().contains("Climbing roses")).findFirst().get();
+        List<String> offEdt = Collections.synchronizedList(new ArrayList<>());
+        preview.getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) { changedUpdate(e); }
+            public void removeUpdate(DocumentEvent e) { changedUpdate(e); }
+            public void changedUpdate(DocumentEvent e) { if (!SwingUtilities.isEventDispatchThread()) offEdt.add(Thread.currentThread().getName()); }
+        });
+        Gui.edt(() -> table.setRowSelectionInterval(1 - roses, 1 - roses));
+        Gui.waitFor(() -> preview.getText().contains("Welcome to Garden Notes"));
+        Gui.edt(() -> table.setRowSelectionInterval(roses, roses));
+        Gui.waitFor(() -> preview.getText().contains("Climbing roses flower best"));
+        assertEquals(List.of(), offEdt);
         Gui.click(main, "Details");
         // the details show the summary's HTML as such, its terms in bold
         Gui.waitFor(() -> Gui.text(main).replaceAll("\\s+", " ").contains("Found:</b> Search Engine<br><b>Summary: </b>"));

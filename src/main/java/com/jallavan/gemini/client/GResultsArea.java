@@ -51,6 +51,7 @@ import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ListSelectionEvent;
@@ -66,9 +67,9 @@ import javax.swing.text.StyleConstants;
 
 public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsTableListener {
     
-    // header rendered at the top of the details view
-    private static final ScrollableHeader DETAILS_HEADER = new ScrollableHeader("Result Details ", UIManager.getColor("Table.selectionBackground"));
-    static {
+    // header rendered at the top of the details view, one for each area
+    private final ScrollableHeader DETAILS_HEADER = new ScrollableHeader("Result Details ", UIManager.getColor("Table.selectionBackground"));
+    {
         Font f = DETAILS_HEADER.getFont();
         DETAILS_HEADER.setFont( new Font(f.getName(), Font.ITALIC, f.getSize()) );
     }
@@ -340,8 +341,8 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
     
     // updates those fields which may be of interest to the user
     final void  updatePreview(int modelRowIdx) {
-        // This placeholder is shown while the token list is built, which may be slow. Callers
-        // include the selection worker thread, off the event thread.
+        // This placeholder stands until the token list, which may be slow to build, is ready.
+        // Runs on the event thread.
         previewArea.setText("Fetching preview . . .");
         
         AddressData ad = ((ResultsTableModel)table.getModel()).getResultAtRow(modelRowIdx);
@@ -631,16 +632,19 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
                         sleep(150);
                     } catch (Exception e) {}
                     int effRowIdx = -1; // the most recently selected row index
-                    // Rows chosen while an update is running are picked up here; the loop repeats
-                    // until the row it rendered is the latest selected one.
+                    // Rows chosen meanwhile are picked up here; the loop repeats until the row it
+                    // passed on is the latest selected one. The panes are updated on the event
+                    // thread.
                     while (effRowIdx != rowIdx) {
                         effRowIdx = rowIdx;
-                        
-                        if (previewVisible)
-                            updatePreview( effRowIdx );
-                            
-                        else if (detailsVisible)
-                            updateDetails( effRowIdx );
+                        final int idx = effRowIdx;
+                        SwingUtilities.invokeLater(new Runnable() {   public final void  run() {
+                            if (previewVisible)
+                                updatePreview( idx );
+                                
+                            else if (detailsVisible)
+                                updateDetails( idx );
+                        } });
                     }
                     // Clearing the field lets the next selection start a fresh worker. A selection
                     // arriving between the loop exit and this line will not be rendered until the
