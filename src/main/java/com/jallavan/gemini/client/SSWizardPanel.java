@@ -35,6 +35,7 @@ import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import org.jdom.Document;
@@ -524,48 +525,57 @@ public class SSWizardPanel extends TitledPanel implements WizardUI {
 						SearchServiceSpec.constructHTTPAuthString(userStr, passStr));
 			}	
 			final HttpHeader header = head;
+			// Start Over nulls ad; the page loaded here is kept so the wizard can tell.
+			final WizardAddressData page = ad;
 			flashTimer.start();
 			// The page is loaded on a separate thread so the window stays responsive while the
-			// flasher blinks.
+			// flasher blinks. The rest runs on the event thread, and not at all once Start Over
+			// was pressed meanwhile.
 			Thread t = new Thread() {
 				public final void run() {
-					try {
-						boolean loaded;
-						if(header != null) {
-							loaded = ad.loadMe(new HttpHeader[] { header });
-						} else {
-							loaded = ad.loadMe();
-						}
-						String content = ad.getRawContent();
-						// A page that fails to load, is empty or is shorter than 50 characters is
-						// treated as unreachable and the wizard starts over.
-						if(!loaded || content == null || content.length() < 50) {
-							JOptionPane.showMessageDialog(GeminiClient.getGemini().getGPrefsDialog(),
-									"The URL you entered could not be loaded. You may\n" +
-									"have entered an incorrect URL, the URL is\n" +
-									"currently inaccessible.", "Error Accessing Search Service",
-									JOptionPane.INFORMATION_MESSAGE);
-							flashTimer.stop();
-							resetWizard();
-							return;
-						}
-						// The query page is rewritten for the wizard and served from the local
-						// server on port 45069; the same port is used in step three's address.
-						String ssContent = SearchServiceWizard.getWizardSearchPage(content, 
-								ad.getAddress(), 45069);
-						serverThread = new WizardServerThread(SSWizardPanel.this, 
-								45069);
-						serverThread.setSSContent(ssContent);
-						serverThread.start();
-						goToStep(3);
-					} catch (WizardException e) {
-						if(com.jallavan.Runtime.DEBUG) e.printStackTrace();
-						JOptionPane.showMessageDialog(GeminiClient.getGemini().getGPrefsDialog(),
-								e.getMessage(), "Search Service Wizard Error",
-								JOptionPane.WARNING_MESSAGE);
-						flashTimer.stop();
-						return;
+					final boolean loaded;
+					if(header != null) {
+						loaded = page.loadMe(new HttpHeader[] { header });
+					} else {
+						loaded = page.loadMe();
 					}
+					SwingUtilities.invokeLater(new Runnable() {
+						public final void run() {
+							if(ad != page) return;
+							try {
+								String content = page.getRawContent();
+								// A page that fails to load, is empty or is shorter than 50
+								// characters is treated as unreachable and the wizard starts over.
+								if(!loaded || content == null || content.length() < 50) {
+									JOptionPane.showMessageDialog(GeminiClient.getGemini().getGPrefsDialog(),
+											"The URL you entered could not be loaded. You may\n" +
+											"have entered an incorrect URL, the URL is\n" +
+											"currently inaccessible.", "Error Accessing Search Service",
+											JOptionPane.INFORMATION_MESSAGE);
+									flashTimer.stop();
+									resetWizard();
+									return;
+								}
+								// The query page is rewritten for the wizard and served from the
+								// local server on port 45069; the same port is used in step three's
+								// address.
+								String ssContent = SearchServiceWizard.getWizardSearchPage(content, 
+										page.getAddress(), 45069);
+								serverThread = new WizardServerThread(SSWizardPanel.this, 
+										45069);
+								serverThread.setSSContent(ssContent);
+								serverThread.start();
+								goToStep(3);
+							} catch (WizardException e) {
+								if(com.jallavan.Runtime.DEBUG) e.printStackTrace();
+								JOptionPane.showMessageDialog(GeminiClient.getGemini().getGPrefsDialog(),
+										e.getMessage(), "Search Service Wizard Error",
+										JOptionPane.WARNING_MESSAGE);
+								flashTimer.stop();
+								return;
+							}
+						}
+					});
 				}
 			};
 			t.start();

@@ -193,9 +193,12 @@ public class SearchServiceWizard {
                 continue;
             }
 
-            // The search starts at actionStart+8, just past 'action="', so the value's own spaces
-            // are not included. The value ends at the next space, or at '>' if that comes first.
-            int actionEnd=lowerHTML.indexOf(" ", actionStart+8);
+            // The search starts just past the value's first character (its opening quote, as in
+            // 'action="'), after any spaces around the '=', so the value's own spaces are not
+            // included. The value ends at the next space, or at '>' if that comes first.
+            int valueStart=lowerHTML.indexOf("=", actionStart)+1;
+            while (valueStart<endBracket && lowerHTML.charAt(valueStart)==' ') valueStart++;
+            int actionEnd=lowerHTML.indexOf(" ", valueStart+1);
             if (actionEnd<0 || actionEnd>endBracket) {
                 actionEnd=endBracket;
             }

@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -246,5 +247,34 @@ public class WizardTest {
         });
         Thread.sleep(500);
         assertEquals(new ArrayList<Throwable>(), uncaught);
+    }
+
+    @Test
+    public void d_startOverWhileThePageLoadsLeavesTheWizardAtStepOne() throws Exception {
+        byte[] page = http(site + "/search", null).getBytes("ISO-8859-1");
+        try (ServerSocket slow = new ServerSocket(0)) {
+            openWizard();
+            type("http://127.0.0.1:" + slow.getLocalPort() + "/search");
+            press("Next", "2");
+            Gui.click(wizard, "No");
+            Gui.click(wizard, "Next");
+            // the page comes once the wizard is back at step one
+            try (Socket c = slow.accept()) {
+                press("Start Over", "1");
+                c.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + page.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+                c.getOutputStream().write(page);
+            }
+        }
+        Thread.sleep(1000);
+        Gui.edt(() -> { });
+        assertEquals(new ArrayList<Throwable>(), uncaught);
+        assertTrue(Gui.text(wizard).contains("Current Step: 1:"));
+    }
+
+    @Test
+    public void e_aFormWhoseActionHasSpacesAroundTheEqualsSignIsRewritten() throws Exception {
+        String page = SearchServiceWizard.getWizardSearchPage("<html><head></head><body><form action = \"/results\"><input name=q></form></body></html>",
+                site + "/search", SearchServiceWizard.DEFAULT_WIZARD_PORT);
+        assertTrue(page, page.contains("value=\"" + site + "/results\""));
     }
 }
