@@ -90,12 +90,12 @@ public class GStatusArea extends JPanel implements QueryActionListener {
   private JDialog statusDetailsDlg;
   final ResultsDisplayArea resultsArea;
 
-  private Search searchObj;
+  private volatile Search searchObj;
   private long currentSearchStartTime;
 
   int lastResultsSize;
   SearchPhase lastPhase;
-  boolean runningUpdates;
+  volatile boolean runningUpdates;
   JLabel statusMsg;
   JProgressBar statusProg;
 
@@ -109,10 +109,12 @@ public class GStatusArea extends JPanel implements QueryActionListener {
     statusProg.setVisible(true);
     statusProg.setValue(0);
     statusMsg.setText(getStatusString(LOADING, 0, 0));
-    // The loop stops once queryEnded clears runningUpdates, after at most one more update.
+    // The loop stops once queryEnded clears runningUpdates, after at most one more update, or
+    // once a newer search has its own poll thread.
+    final Search polled = searchObj;
     Thread updateThread = new Thread() {
       public final void run() {
-        while ( runningUpdates ) {
+        while ( runningUpdates && polled == searchObj ) {
           update();
           try { sleep(1250); } catch (InterruptedException ie) { }
         }
@@ -125,15 +127,21 @@ public class GStatusArea extends JPanel implements QueryActionListener {
   public void queryEnded(QueryActionEvent e) {
     runningUpdates = false;
     // Resets after a 900 ms delay, so the last poll cycle can finish first; without the delay its
-    // label could overwrite the idle text. The Swing calls here run off the event thread.
+    // label could overwrite the idle text. The reset runs on the event thread, and not if a new
+    // search has started meanwhile.
     Thread t = new Thread() {
       public final void run() {
         try { sleep(900); } catch (InterruptedException ie) { }
-        lastResultsSize = 0;
-        lastPhase = null;
-        statusProg.setVisible(false);
-        statusProg.setValue(0);
-        statusMsg.setText(IDLE + ": " + resultsArea.getAllResultsCount() + " results found.");
+        SwingUtilities.invokeLater(new Runnable() {
+          public final void run() {
+            if ( runningUpdates ) return;
+            lastResultsSize = 0;
+            lastPhase = null;
+            statusProg.setVisible(false);
+            statusProg.setValue(0);
+            statusMsg.setText(IDLE + ": " + resultsArea.getAllResultsCount() + " results found.");
+          }
+        });
       }
     };
     t.setPriority(GeminiRuntime.WORKER_THREAD_PRIORITY);
@@ -152,9 +160,8 @@ public class GStatusArea extends JPanel implements QueryActionListener {
       if ( com.jallavan.Runtime.DEBUG ) Logger.log(8, "phases NULL in status Area!");
       return;
     }
-    // phases[0] is read before the length check below, so an empty array throws
-    // ArrayIndexOutOfBoundsException before the zero-length branch runs.
-    final SearchPhase currentPhase = phases[0];
+    // An empty array has no current phase; the zero-length branch below returns.
+    final SearchPhase currentPhase = phases.length > 0 ? phases[0] : null;
     boolean phaseChange = false;
     if ( currentPhase != lastPhase ) {
       lastPhase = currentPhase;
