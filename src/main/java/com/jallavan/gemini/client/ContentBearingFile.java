@@ -115,13 +115,14 @@ public class ContentBearingFile extends File {
 	}
 
 	/**
-	 * The display name is rebuilt from dest before the rename, so it changes even when
-	 * super.renameTo returns false.
+	 * The display name is rebuilt from dest once the rename has succeeded.
 	 */
 	public boolean renameTo(final File dest) {
-		canonicalName = buildCanonicalName(dest.getName());
+		boolean renamed = super.renameTo(dest);
+		if (renamed)
+			canonicalName = buildCanonicalName(dest.getName());
 		
-		return super.renameTo(dest);
+		return renamed;
 	}
 
 	public String getContent() throws IOException {

@@ -256,9 +256,11 @@ class GMailDialog extends JDialog {
                     if (mft == MailFieldType.TO) {
                         inputData = mfc.getInput();
                         try {
-                            // The parse is only a format check, and its result is discarded. The
-                            // raw string is what the sender receives.
-                            InternetAddress.parse(inputData);
+                            // The parse is only a format check; an empty To, which parses to no
+                            // address, is rejected too. The raw string is what the sender receives.
+                            if (InternetAddress.parse(inputData).length == 0) {
+                                throw new AddressException();
+                            }
                             ms.setTo(inputData);
                         } catch (AddressException e) {
                             inputValid = false;

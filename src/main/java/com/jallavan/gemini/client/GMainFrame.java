@@ -33,7 +33,7 @@ public class GMainFrame extends GFrame {
         // debug runs.
         try{
             tpane.setSelectedIndex(index);
-        } catch (IllegalArgumentException jve) {
+        } catch (IndexOutOfBoundsException jve) {
             if(com.jallavan.Runtime.DEBUG)
                 Logger.log(0, jve);
         }

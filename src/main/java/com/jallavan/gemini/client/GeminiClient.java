@@ -353,8 +353,8 @@ public class GeminiClient implements ResultsDisplayListener {
 			}
 		});
 
-		// A 100 second initial delay means tooltips practically never show on their own.
-		ToolTipManager.sharedInstance().setInitialDelay(100000);
+		// Tooltips stay up for 100 seconds once shown, so long ones can be read.
+		ToolTipManager.sharedInstance().setDismissDelay(100000);
 
 		// The UI must be built before listeners are added, because the query area is one of the
 		// listeners.

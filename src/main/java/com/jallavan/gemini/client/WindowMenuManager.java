@@ -140,14 +140,13 @@ public class WindowMenuManager {
                                 && m.getMenuComponent(2) instanceof JSeparator) {
                             m.remove(m.getMenuComponent(2));
                         }
-                    } else if (m.getMenuComponent(0) instanceof JSeparator)
+                    } else if (m.getMenuComponentCount() > 0 && m.getMenuComponent(0) instanceof JSeparator)
                         m.remove(m.getMenuComponent(0));
                     m.invalidate();
                 }
 
-                // A separator left at the top after removal is dropped. A menu with no components
-                // would throw here.
-                if (m.getMenuComponent(0) instanceof JSeparator) {
+                // A separator left at the top after removal is dropped.
+                if (m.getMenuComponentCount() > 0 && m.getMenuComponent(0) instanceof JSeparator) {
                     m.remove(m.getMenuComponent(0));
                 }
             }
