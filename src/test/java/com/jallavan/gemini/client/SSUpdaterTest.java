@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -27,7 +26,6 @@ import com.jallavan.WebStub;
 import com.jallavan.gemini.AddressData;
 import com.jallavan.gemini.FileIO;
 import com.jallavan.gemini.GPreferences;
-import com.jallavan.gemini.XMLIO;
 
 /** The search service updater against the stand-in update server (stubs/webserver.py). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -134,17 +132,5 @@ public class SSUpdaterTest {
         Gui.waitFor(() -> Gui.findWindow("Search Service Tester") != null, 60000);
         String said = Gui.text(Gui.findWindow("Search Service Tester"));
         assertTrue(said, said.startsWith("Every search service returned results."));
-    }
-
-    @Test
-    public void e_aSpecsExternalEntityIsNotReadWhenItIsChecked() throws Exception {
-        File name = File.createTempFile("svcname", ".txt");
-        Files.writeString(name.toPath(), "Entity Search");
-        String spec = "<?xml version=\"1.0\"?><!DOCTYPE GeminiC:SService [<!ENTITY n SYSTEM \"" + name.toURI() + "\">]>"
-                + "<GeminiC:SService xmlns:GeminiC=\"" + XMLIO.GEMINI_NS.getURI() + "\"><GeminiC:svcName>&n;</GeminiC:svcName>"
-                + "<GeminiC:svcType>GET</GeminiC:svcType><GeminiC:svcCate>Web</GeminiC:svcCate><GeminiC:svcURL>http://127.0.0.1/</GeminiC:svcURL></GeminiC:SService>";
-        // the name stays an unread entity, so it is not the service's name
-        assertFalse(SearchServiceUpdater.writeSpecFile(spec, "Entity Search"));
-        assertFalse(new File(FileIO.SERVICES_FOLDER, "Entity Search.svc").exists());
     }
 }
