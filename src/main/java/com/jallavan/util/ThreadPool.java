@@ -21,17 +21,18 @@ public class ThreadPool {
 	/**
 	 * Tries each worker in index order and stops at the first idle one. If every worker is busy or
 	 * refuses the unit, the unit is queued and picked up later by whichever thread frees first.
+	 * The queue is held throughout, so a worker that frees meanwhile finds the unit queued.
 	 */
 	public final void scheduleUnitOfWork(UnitOfWork uow) {
 		boolean done = false;
-		for (int i = 0; i < poolSize; i++) {
-			if (threads[i].setUnitOfWork(uow)) {
-				done = true;
-				break;
+		synchronized (queue) {
+			for (int i = 0; i < poolSize; i++) {
+				if (threads[i].setUnitOfWork(uow)) {
+					done = true;
+					break;
+				}
 			}
-		}
-		if (!done) {
-			synchronized (queue) {
+			if (!done) {
 				queue.add(uow);
 			}
 		}
@@ -107,7 +108,8 @@ public class ThreadPool {
 			return;
 		}
 		synchronized (queue) {
-			if (queue.size() > 0) {
+			// A worker that was handed a unit since it cleared its own leaves the queue as it is.
+			if (queue.size() > 0 && wt.getUnitOfWork() == null) {
 				// A refused setUnitOfWork still removes the unit from the queue. This happens when
 				// the unit is already attached elsewhere, and that unit is then dropped.
 				wt.setUnitOfWork((UnitOfWork)queue.removeFirst());
@@ -189,6 +191,7 @@ public class ThreadPool {
 		public final void run() {
 			while (!halt) {
 				if (uow != null) {
+					interrupted();// clears an interrupt meant only to wake the idle sleep below
 					uow.notifyStarted();
 					uowAssignmentTime = System.currentTimeMillis();
 					uow.run();
@@ -262,6 +265,7 @@ public class ThreadPool {
 
 		public final void halt() {
 			halt = true;
+			interrupt();// wakes an idle worker so it sees halt
 			if (uow != null) {
 				uow.halt();
 			}
