@@ -268,8 +268,8 @@ public class FastTable
     for (int i=0; i<len; i++) { 
       
       RendererSupportFactory rf;
-      // Columns without a factory use the shared default renderer; a factory returning null for
-      // its renderer leaves that slot null.
+      // Columns without a factory, or whose factory returns no renderer, use the shared default
+      // renderer.
       if ((rf=supportFactories[i])==null) { 
         renderers[i]=defaultCellRenderer;
         
@@ -278,9 +278,7 @@ public class FastTable
         MouseListener l=rf.getTableMouseListener();
         MouseMotionListener mml=rf.getTableMouseMotionListener();
         
-        if (tcr!=null) { 
-          renderers[i]=tcr;
-        }
+        renderers[i]=tcr!=null?tcr:defaultCellRenderer;
         if (mml!=null) { 
           addMouseMotionListener(mml);
         }

@@ -154,7 +154,7 @@ public class FastTableModel implements TableModel {
 				resort();
 			} else {
 				invalidateLastSortIndex();
-				fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow-1, lastRow, 1, true));
+				fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow, lastRow, 1, true));
 			}
 		}
 	}
@@ -179,9 +179,9 @@ public class FastTableModel implements TableModel {
 			resort();
 		} else {
 			invalidateLastSortIndex();
-			// The event range runs from the index before the first new row to the last new row,
-			// with type 1 (TableModelEvent.INSERT) and sortInvalidated set.
-			fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow - newRows.length, lastRow, 1, true));
+			// The event range runs from the first new row to the last new row, with type 1
+			// (TableModelEvent.INSERT) and sortInvalidated set.
+			fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow - newRows.length + 1, lastRow, 1, true));
 		}
 	}
 	
@@ -338,15 +338,16 @@ public class FastTableModel implements TableModel {
 		}
 		
 		/**
-		 * Probes the table 4 px inside its visible top-left corner, below the header height. True
-		 * when that point hits no row, otherwise whether the event range lies within the probed
-		 * rows.
+		 * Probes the table 4 px inside its visible top-left corner, below the header height, and 4 px
+		 * above its visible bottom. True when the top point hits no row, otherwise whether the event
+		 * range lies within the probed rows.
 		 */
 		public final boolean isVisible(JTable t) {
 			Rectangle bounds = t.getVisibleRect();
 			tmpPoint.x = bounds.x+4;
 			tmpPoint.y = bounds.y + t.getTableHeader().getHeight() + 4;
 			int firstVisRow = t.rowAtPoint(tmpPoint);
+			tmpPoint.y = bounds.y + bounds.height - 4;
 			int lastVisRow = t.rowAtPoint(tmpPoint);
 			if (firstVisRow < 0) return true; // no row found at the top of the visible area
 			// No row under the probe is treated as reaching past the end of the table.
