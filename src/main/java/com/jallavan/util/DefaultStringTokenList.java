@@ -37,10 +37,9 @@ public class DefaultStringTokenList implements StringTokenList {
             boolean tIn = true, spaceChar;
             for (cnt = 0, c = val.toCharArray(), cLen = c.length; cnt < cLen; cnt++) {
                 spaceChar = Character.isSpaceChar(c[cnt]) || Character.isWhitespace(c[cnt]);
-                // A whitespace character is still copied into the buffer when it is a letter or
-                // digit and symbols are not kept. Such a character neither opens nor closes a
+                // A symbol, when symbols are not kept, is dropped. It neither opens nor closes a
                 // token.
-                if (!spaceChar || (!keepSymbols && Character.isLetterOrDigit(c[cnt]))) {
+                if (!spaceChar && (keepSymbols || Character.isLetterOrDigit(c[cnt]))) {
                     // A new token opens on the first non-whitespace character after a gap. tIn
                     // stays false while inside a token.
                     if (!spaceChar && tIn) {
@@ -101,8 +100,8 @@ public class DefaultStringTokenList implements StringTokenList {
         }
 
         int tCnt;
-        // An empty list throws here for any starting index, including 0.
-        if (startingIndex < 0 || startingIndex >= (tCnt = size())) {
+        // A starting index past the end throws; at the end, as on an empty list, nothing is found.
+        if (startingIndex < 0 || startingIndex > (tCnt = size())) {
             throw new IndexOutOfBoundsException("illegal starting index (" + size() + " available tokens): " + startingIndex);
         }
 

@@ -16,8 +16,8 @@ public interface StringTokenList {
     boolean add(String s, boolean keepWhiteSpace);
 
     /**
-     * When keepSymbols is false, whitespace that Character counts as a letter or digit is kept
-     * inside tokens rather than splitting them.
+     * When keepSymbols is false, characters other than letters and digits are dropped from the
+     * tokens.
      */
     boolean add(String s, boolean keepWhitespace, boolean keepSymbols);
 

@@ -11,4 +11,16 @@ public class DefaultStringTokenListTest {
         DefaultStringTokenList list = new DefaultStringTokenList("\"Jordan, Blake!\" -- page-8 (2004)");
         assertEquals("Jordan Blake page8 2004", list.stripNonLettersAndDigits().dump());
     }
+
+    @Test
+    public void symbolsAreDroppedUnlessKept() {
+        DefaultStringTokenList list = new DefaultStringTokenList();
+        list.add("Roses, tulips & lilies.", false, false);
+        assertEquals("Roses tulips lilies", list.dump());
+    }
+
+    @Test
+    public void anEmptyListContainsNothing() {
+        assertEquals(-1, new DefaultStringTokenList().contains("rose"));
+    }
 }
