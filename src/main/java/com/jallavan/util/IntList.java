@@ -12,11 +12,11 @@ public final class IntList {
     private int listLen, cursor;
 
     /**
-     * Shrinks the array to exactly cursor elements. listLen is not updated, so it can be larger
-     * than list.length after this.
+     * Shrinks the array to exactly cursor elements.
      */
     public final void trim() {
         list = toArray();
+        listLen = list.length;
     }
 
     public final void add(int val) {
