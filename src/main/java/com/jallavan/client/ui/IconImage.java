@@ -25,7 +25,7 @@ public final class IconImage implements Icon {
 
 	/**
 	 * Polls until width and height are known; with full set it also waits until the image is fully
-	 * prepared.
+	 * prepared. Either wait ends when loading fails.
 	 */
 	private final void prepareImage(boolean full) {
 		boolean w = false;
@@ -36,9 +36,10 @@ public final class IconImage implements Icon {
 			int flags = COMP.checkImage(image, COMP);
 			w = 1 == (flags & ImageObserver.WIDTH);
 			h = 2 == (flags & ImageObserver.HEIGHT);
+			if ((flags & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) break;
 			if (w && h) {
 				if (full) {
-					while (!COMP.prepareImage(image, COMP)) {
+					while (!COMP.prepareImage(image, COMP) && (COMP.checkImage(image, COMP) & (ImageObserver.ERROR | ImageObserver.ABORT)) == 0) {
 						try {
 							wait(10);
 						} catch (Exception ignore) {
