@@ -512,8 +512,8 @@ public final class ApplicationUpdater {
               }
             }
           }
+          if (validVersion) versions.add(tmp);
         }
-        if (tmp != null && validVersion) versions.add(tmp);
       }
 
       return (Version[]) versions.toArray(new Version[versions.size()]);

@@ -84,8 +84,8 @@ public final class Write extends FileTransaction {
 	}
 
 	/**
-	 * Undoes the write.  If this transaction's <code>execute()</code> method was
-	 * not executed successfully, method returns without taking any action.  A
+	 * Undoes the write.  If this transaction's <code>execute()</code> method did
+	 * not get as far as writing, method returns without taking any action.  A
 	 * created directory is deleted; otherwise the written file is removed and
 	 * the backed-up old file, if any, is moved back into place.
 	 */
@@ -183,10 +183,10 @@ public final class Write extends FileTransaction {
 			}
 		}
 		
-	    // setExecuted comes only after the copy, so a failed copy leaves a file that rollback()
-	    // will not remove or restore.
-	    CommonOps.redirect(stream, new FileOutputStream(file));
+	    // setExecuted comes before the copy, so rollback() also removes a file whose copy failed
+	    // and restores the backup.
 		setExecuted(true);
+	    CommonOps.redirect(stream, new FileOutputStream(file));
 	}
 	
 	public final String toString() {

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,6 +35,7 @@ import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.Document;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -45,7 +50,8 @@ import com.jallavan.boot.BootLoaderTest;
 /**
  * Help > Check for Update under the launcher, against the stand-in update server
  * (stubs/webserver.py, offering stubs/appupdate/1.3.1). The installation is the working
- * directory. The last test installs, which closes the launcher's jars: it must stay last.
+ * directory. The last test installs, which closes the launcher's jars: it must stay last. The first
+ * two read an update spec and run an install step by themselves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ApplicationUpdaterTest {
@@ -99,6 +105,44 @@ public class ApplicationUpdaterTest {
         File sh = new File("gemini.sh");
         if (sh.exists()) m.put("gemini.sh", new String(Files.readAllBytes(sh.toPath()), "ISO-8859-1"));
         return m;
+    }
+
+    @Test
+    public void t0a_aVersionWithABadTransactionIsNotOffered() throws Exception {
+        String spec = "<versionSpec>\n  <productName>Gemini UDS</productName>\n"
+                + "  <version><vNum>1.3.1</vNum><minTargetVNum>1.0</minTargetVNum>"
+                + "<transaction><tType>write</tType></transaction></version>\n</versionSpec>\n";
+        org.w3c.dom.Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(spec.getBytes("UTF-8")));
+        assertEquals(0, ApplicationUpdater.Version.buildVersions(doc, "Gemini UDS", "http://updates.example/").length);
+    }
+
+    @Test
+    public void t0b_aWriteWhoseCopyFailsLeavesTheOldFile() throws Exception {
+        File dir = Files.createTempDirectory("write").toFile();
+        File target = new File(dir, "gemini.sh");
+        Files.write(target.toPath(), "old\n".getBytes());
+        // a download that breaks off after its first bytes
+        InputStream broken = new InputStream() {
+            int n;
+
+            public int read() throws IOException {
+                if (n++ < 3) return 'n';
+                throw new IOException("read error");
+            }
+        };
+        Write w = new Write(target.getPath(), false);
+        w.setInputStream(broken);
+        IOTransaction iot = new IOTransaction();
+        iot.addTransaction(w);
+        try {
+            iot.execute();
+            fail("the copy should fail");
+        } catch (IOException e) {
+            // rolled back
+        }
+        assertArrayEquals(new String[] {"gemini.sh"}, dir.list());
+        assertEquals("old\n", new String(Files.readAllBytes(target.toPath())));
     }
 
     @Test
