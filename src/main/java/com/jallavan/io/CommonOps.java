@@ -24,9 +24,12 @@ public final class CommonOps {
             throw new IOException("Cannot write to " + f.getAbsolutePath());
         }
         BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(f));
-        bout.write(content, 0, content.length);
-        bout.flush();
-        bout.close();
+        try {
+            bout.write(content, 0, content.length);
+            bout.flush();
+        } finally {
+            bout.close();
+        }
     }
 
     /**

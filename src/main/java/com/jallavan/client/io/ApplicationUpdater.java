@@ -39,7 +39,7 @@ public final class ApplicationUpdater {
 
   private Version[] versions;
   private Document updateSpec;
-  private boolean halt;
+  private volatile boolean halt;
 
   /**
    * Interface to support receiving updates for the progress of the
@@ -166,28 +166,32 @@ public final class ApplicationUpdater {
 
               // start contacting server
               BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(tmp));
-              BufferedInputStream bin = new BufferedInputStream(new URL(wtmp.getSourceUrl()).openStream());
+              BufferedInputStream bin = null;
+              try {
+                bin = new BufferedInputStream(new URL(wtmp.getSourceUrl()).openStream());
 
-              // copy in chunks, reporting progress along the way
-              byte[] buf = new byte[2048];
-              int m, bcnt = 0, lastreport = 0;
-              while ((m = bin.read(buf, 0, 2048)) > -1 && !halt) {
-                bout.write(buf, 0, m);
-                bcnt += m;
-                if ((bcnt - lastreport) > 2048) {
-                  lastreport = bcnt;
-                  l.updateProgress(
-                    ProgressListener.PHASE_FETCH,
-                    writeCnt,
-                    writeComp,
-                    wtmp.getFileSize(),
-                    lastreport / 1024,
-                    filename);
+                // copy in chunks, reporting progress along the way
+                byte[] buf = new byte[2048];
+                int m, bcnt = 0, lastreport = 0;
+                while ((m = bin.read(buf, 0, 2048)) > -1 && !halt) {
+                  bout.write(buf, 0, m);
+                  bcnt += m;
+                  if ((bcnt - lastreport) > 2048) {
+                    lastreport = bcnt;
+                    l.updateProgress(
+                      ProgressListener.PHASE_FETCH,
+                      writeCnt,
+                      writeComp,
+                      wtmp.getFileSize(),
+                      lastreport / 1024,
+                      filename);
+                  }
                 }
+                bout.flush();
+              } finally {
+                bout.close();
+                if (bin != null) bin.close();
               }
-              bout.flush();
-              bout.close();
-              bin.close();
 
               // update the write transaction
               wtmp.setInputStream(new FileInputStream(tmp));

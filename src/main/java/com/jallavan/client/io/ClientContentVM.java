@@ -66,7 +66,7 @@ public class ClientContentVM implements ContentVM, QueryActionListener {
       if ((f = new File(vmRoot, file)).exists()) {
         long flen = f.length();
         if (f.delete()) {
-          cacheSize -= flen;
+          synchronized (this) { cacheSize -= flen; }
           // just in case, for some reason, we really were out of space
           // and are able to dealloc now.
           if (outOfSpace && cacheSize < maxVMSize) outOfSpace = false;
@@ -151,8 +151,9 @@ public class ClientContentVM implements ContentVM, QueryActionListener {
           showOutOfSpaceMsg();
           return false;
         }
-        cacheSize += content.length;
+        synchronized (this) { cacheSize += content.length; }
         CommonOps.writeFile(f, content);
+        dealloc(key); // content paged before under this key
         vmPool.put(key, file);
         return true;
       } else {

@@ -194,7 +194,7 @@ public final class Write extends FileTransaction {
 		try {
 			// Gives the bytes still unread in the stream, so the figure falls after execute() has
 			// consumed it.
-			avail = stream.available();
+			avail = stream == null ? -1 : stream.available();
 		} catch (IOException e) {
 			if (com.jallavan.Runtime.DEBUG) {
 				e.printStackTrace();

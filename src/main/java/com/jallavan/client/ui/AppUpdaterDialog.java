@@ -464,7 +464,8 @@ public class AppUpdaterDialog extends JDialog
 
                             jep.setText(msg);
                             // The progress dialog is removed only after the result page has been
-                            // set.
+                            // set, its looping bar stopped.
+                            if (dlg.updateLabelTimer != null) dlg.updateLabelTimer.stop();
                             dlg.dispose();
                         }
                     }

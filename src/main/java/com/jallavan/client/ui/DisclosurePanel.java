@@ -84,12 +84,12 @@ public final class DisclosurePanel extends JPanel {
 
     private final void fireActionEvent(ActionEvent evt)
     {
-        // The size is captured before the loop, so a listener added during dispatch is not called
-        // this round.
-        int len = listeners.size();
+        // The listeners are copied before the loop, so one added or removed during dispatch does not
+        // change this round.
+        Object[] ls = listeners.toArray();
 
-        for (int i = 0; i < len; i++)
-            ((ActionListener)listeners.get(i)).actionPerformed(evt);
+        for (int i = 0; i < ls.length; i++)
+            ((ActionListener)ls[i]).actionPerformed(evt);
     }
     
     static Class classForName(String name, boolean keepArray) {

@@ -167,8 +167,8 @@ public final class UITools {
 										screenSize.width - size,
 										screenSize.height - 22);
 							else if (orientation.equalsIgnoreCase("bottom"))
-								screenBounds = new Rectangle(size, 22,
-										screenSize.width - size,
+								screenBounds = new Rectangle(0, 22,
+										screenSize.width,
 										screenSize.height - 22 - size);
 							else if (com.jallavan.Runtime.DEBUG)
 								System.out

@@ -41,7 +41,7 @@ public class DefaultFastTableCellRenderer
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, 
         int rowIndex, int vColIndex) {
       super.getTableCellRendererComponent(table, value, isSelected, hasFocus, rowIndex, vColIndex);
-      setBackgroundAndBorder(this, isSelected, hasFocus);
+      setBackgroundAndBorder(this, isSelected, hasFocus && renderFocusBorder);
       
       return this;
     }
