@@ -82,7 +82,8 @@ public class ApplicationUpdaterTest {
     /** Clicks a link on the updater's page. */
     static void follow(Window d, String href) throws Exception {
         JEditorPane p = Gui.all(d, JEditorPane.class).get(0);
-        assertTrue("no link " + href, p.getText().contains("href=\"" + href + "\""));
+        // the page is written off the event thread: its link may come a moment after its text
+        Gui.waitFor(() -> p.getText().contains("href=\"" + href + "\""));
         Gui.edt(() -> {
             HyperlinkEvent e = new HyperlinkEvent(p, HyperlinkEvent.EventType.ACTIVATED, null, href);
             for (HyperlinkListener l : p.getHyperlinkListeners()) l.hyperlinkUpdate(e);
