@@ -711,20 +711,27 @@ public class XMLIO {
 		return transformResults(resultsDoc, stylesheet);
 	}
 	
+	/**
+	 * A non-validating builder. External entity resolution is turned off for both general and
+	 * parameter entities, and for the external DTD. SAXBuilder sets the general entities feature
+	 * from setExpandEntities.
+	 */
+	public static SAXBuilder createSAXBuilder() {
+		SAXBuilder builder = new SAXBuilder(false);
+		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		builder.setExpandEntities(false);
+		builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		return builder;
+	}
+
 	public static Document stringToXML(String xmlData) {
 		// Convert the string into a Document...
 		if (xmlData == null) {
 			return null;
 		}
 		try {
-			SAXBuilder builder = new SAXBuilder(false);
-			// External entity resolution is turned off for both general and parameter entities,
-			// and for the external DTD, before parsing any input string. SAXBuilder sets the
-			// general entities feature from setExpandEntities.
-			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			builder.setExpandEntities(false);
-			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			SAXBuilder builder = createSAXBuilder();
 			StringReader is = new StringReader(xmlData);
 			Document doc = builder.build(new InputSource(is));
 			return doc;

@@ -248,12 +248,8 @@ public class SearchServiceUpdater {
         String latest;
 
         try {
-            SAXBuilder builder = new SAXBuilder(false);
             // external entities and DTDs of the reply are not fetched
-            builder.setExpandEntities(false);
-            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            root = builder.build(new StringReader(text)).getRootElement();
+            root = XMLIO.createSAXBuilder().build(new StringReader(text)).getRootElement();
         } catch (JDOMException je) {
             if (Runtime.DEBUG)
                 Logger.log(2, "Reply was not XML:  " + je);
@@ -522,11 +518,8 @@ public class SearchServiceUpdater {
 
             Element root = null;
             try {
-                builder = new SAXBuilder(false);
                 // external entities and DTDs of the downloaded spec are not fetched
-                builder.setExpandEntities(false);
-                builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-                builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+                builder = XMLIO.createSAXBuilder();
                 final Document doc = builder.build(new StringReader(text));
                 root = doc.getRootElement();
 
