@@ -24,11 +24,18 @@ public final class CommonOps {
             throw new IOException("Cannot write to " + f.getAbsolutePath());
         }
         BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(f));
+        boolean written = false;
         try {
             bout.write(content, 0, content.length);
             bout.flush();
+            written = true;
         } finally {
-            bout.close();
+            try {
+                bout.close();
+            } finally {
+                // A write that fails partway leaves no partial file behind either.
+                if(!written) f.delete();
+            }
         }
     }
 
