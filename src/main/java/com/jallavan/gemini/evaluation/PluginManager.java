@@ -24,9 +24,6 @@ public class PluginManager{
 	private FileIO ioManager;
 	
 
-
-	static Class defaultEvaluatorClass = null;
-
     /**
      * main method, which lists the available plugins
      */
@@ -89,11 +86,8 @@ public class PluginManager{
 	
 	private final void fetchAvailablePlugins(){
 
-		// The built-in evaluator is always registered first, so the list is never empty. The class
-		// is cached in a static field, resolved once from an array type name and reduced to its
-		// component type by loadClass.
-		plugins.add(new Plugin(new DefaultEvaluator(), defaultEvaluatorClass != null ? defaultEvaluatorClass
-				               : (defaultEvaluatorClass = loadClass("[Lcom.jallavan.gemini.evaluation.DefaultEvaluator;",false))));
+		// The built-in evaluator is always registered first, so the list is never empty.
+		plugins.add(new Plugin(new DefaultEvaluator(), DefaultEvaluator.class));
 
 		// Set before the folder scan so a failing scan still counts as fetched and is not retried
 		// by getRegisteredPlugins.
@@ -247,21 +241,6 @@ public class PluginManager{
 		}
 
 		return result;
-	}
-
-	/**
-	 * With wholeType false, the component type of an array class name is returned, and for a
-	 * non-array class that is null. A missing class is rethrown as an unchecked
-	 * NoClassDefFoundError.
-	 */
-	static Class loadClass(String className, boolean wholeType){
-		try{
-			Class c = Class.forName(className);
-			return wholeType?c:c.getComponentType();
-		}
-		catch (ClassNotFoundException e){
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	private final void initFields(){
