@@ -406,21 +406,21 @@ public class DefaultEvaluator extends AbstractEvaluator {
 				for(int i = 0;i < size;i++){
 					childRes = processParseNode((ParseTreeNode)kids.get(i), words, flatText);
 					
-					// Types 0 and 1 need every child to qualify. Any regex-qualified child lifts
+					// ROOT and AND need every child to qualify. Any regex-qualified child lifts
 					// the branch to the regex result.
-					if(type == 1 || type == 0){
+					if(type == ParseTreeBranch.AND || type == ParseTreeBranch.ROOT){
 						// if one node isn't in here, return not qualified
 						if(childRes == CONTENT_NOT_QUALIFIED){
 							return CONTENT_NOT_QUALIFIED;
 						}else if(childRes == CONTENT_QUALIFIED_REGEX){
 							returnVal = childRes;
 						}
-					}else if(type == 2){
+					}else if(type == ParseTreeBranch.OR){
 						// any qualifying child qualifies the branch
 						if(childRes != CONTENT_NOT_QUALIFIED){
 							return childRes;
 						}
-					}else if(type == 3){
+					}else if(type == ParseTreeBranch.NOT){
 						// if this one is in here, that's a problem...
 						if(childRes != CONTENT_NOT_QUALIFIED){
 							return CONTENT_NOT_QUALIFIED;
@@ -428,8 +428,8 @@ public class DefaultEvaluator extends AbstractEvaluator {
 					}
 				}
 				
-				// A type 2 branch that reaches this point had no qualifying child.
-				if(type == 2){
+				// An OR branch that reaches this point had no qualifying child.
+				if(type == ParseTreeBranch.OR){
 					return CONTENT_NOT_QUALIFIED;
 				}
 				return returnVal;

@@ -625,8 +625,8 @@ public class ParseQueryString {
 		queryText = text;  // set the text we're going to use to parse
 				
 		// start out with an empty root expression
-		currentNode = new ParseTreeBranch(null, 0);
-		// The root has type 0; removeNode() never removes a type-0 branch, so the tree always
+		currentNode = new ParseTreeBranch(null, ParseTreeBranch.ROOT);
+		// removeNode() never removes a ROOT branch, so the tree always
 		// keeps this node.
 		tree = new ParseTree(currentNode);
 		currentToken = null;
@@ -724,9 +724,9 @@ public class ParseQueryString {
 		// Only reached when the expression after an AND turned out empty (end of input or ')'). An
 		// implied AND such as the one after the last word of "java swing" becomes unknown so it is
 		// later dissolved into its parent. An explicit "dog and" is an error.
-		if (currentNode.getType() == 1) {	// AND
+		if (currentNode.getType() == ParseTreeBranch.AND) {
 			if ( currentNode.isImplied()  ) { 
-				currentNode.setType(-3);	// unknown expression
+				currentNode.setType(ParseTreeBranch.EXP_UNK);	// unknown expression
 				
 			} else {
 				throw new ParseException("Unfinished expression",
@@ -753,7 +753,7 @@ public class ParseQueryString {
 		// Rebuilds a root if none exists, so new branches are never created without a tree to hang
 		// on.
 		if (currentNode == null) {
-			currentNode = new ParseTreeBranch(null, 0);
+			currentNode = new ParseTreeBranch(null, ParseTreeBranch.ROOT);
 			tree = new ParseTree(currentNode);			
 		}
 		
@@ -940,7 +940,7 @@ public class ParseQueryString {
 		} else {
 			
 			// default type: unknown expression
-			createNode(-3);
+			createNode(ParseTreeBranch.EXP_UNK);
 			
 			// parse the first of the two expressions
 			parseTerm();
@@ -957,7 +957,7 @@ public class ParseQueryString {
 				}
 				
 				if ( ! currentNode.isRoot()) {
-					currentNode.setType(-3);
+					currentNode.setType(ParseTreeBranch.EXP_UNK);
 					
 				} else {
 					Logger.log(5, "---------------ROOT Prob----------");										
@@ -988,7 +988,7 @@ public class ParseQueryString {
 						Logger.log(0, "ADDING "+currentToken);
 					}
 					
-					currentNode.setType(1);	// AND
+					currentNode.setType(ParseTreeBranch.AND);
 					progress.add(currentToken);
 					// Right recursion: "A and B and C" nests as A AND (B AND (C)), so AND and OR
 					// bind to the right with no precedence between them.
@@ -1000,7 +1000,7 @@ public class ParseQueryString {
 						Logger.log(0, "ADDING "+currentToken); 
 					}
 					
-					currentNode.setType(2);	// OR
+					currentNode.setType(ParseTreeBranch.OR);
 					progress.add(currentToken);
 					parseExp();
 					
@@ -1012,7 +1012,7 @@ public class ParseQueryString {
 					
 					// Two terms with no operator between them are joined by an AND flagged as
 					// implied, so consolidateAnd() can undo it if nothing follows.
-					currentNode.setType(1);	// implied AND
+					currentNode.setType(ParseTreeBranch.AND);	// implied AND
 					currentNode.setImplied(true);
 					
 					// The lookahead token starts the next term, so it is returned to the tokenizer
@@ -1024,7 +1024,7 @@ public class ParseQueryString {
 			}
 			
 			// ok, now we should be at the top level of the above OR/AND/term implied
-			if ( currentNode.getType() == -3 ) {
+			if ( currentNode.getType() == ParseTreeBranch.EXP_UNK ) {
 				if (DEBUG) {
 					Logger.log(0, "EXP_UNK NODE in exp:  "+currentNode);
 				}
@@ -1111,9 +1111,9 @@ public class ParseQueryString {
 	private final void parseTerm()
 	throws ParseException {
 		
-		// Type -2 marks a term node that only exists while the term is parsed; it is dissolved in
+		// TERM_UNK marks a term node that only exists while the term is parsed; it is dissolved in
 		// parseTerm(int) once the leaf or subtree is attached.
-		parseTerm(-2);	// unknown term
+		parseTerm(ParseTreeBranch.TERM_UNK);	// unknown term
 	}
 	
 	private final void parseTerm(int expType)
@@ -1150,7 +1150,7 @@ public class ParseQueryString {
 			progress.add(currentToken);
 			
 			// now we know we're a parenthesized expression
-			currentNode.setType(4);			
+			currentNode.setType(ParseTreeBranch.PAREN);			
 			
 			// Incremented before parsing the inner expression, so a ')' met inside counts as
 			// closing this '('.
@@ -1185,7 +1185,7 @@ public class ParseQueryString {
 			}
 						
 			// now we know we're a NOT term
-			createNode(3);
+			createNode(ParseTreeBranch.NOT);
 			
 			parseTerm();
 						
@@ -1236,7 +1236,7 @@ public class ParseQueryString {
 		currentNode.setWeight(weight);				
 
 		// more processing
-		if ( currentNode.getType() == 4) {
+		if ( currentNode.getType() == ParseTreeBranch.PAREN) {
 			
 			// delete the parens
 			if (DEBUG) {
@@ -1248,7 +1248,7 @@ public class ParseQueryString {
 			// back up a node 
 			currentNode = currentNode.getParent();	
 			
-		} else if ( currentNode.getType() == -2) {
+		} else if ( currentNode.getType() == ParseTreeBranch.TERM_UNK) {
 			if (DEBUG) {
 				Logger.log(0, "TERM_UNK NODE:  "+currentNode); 
 			}
@@ -1472,9 +1472,9 @@ public class ParseQueryString {
 		} else {
 			
 			if (node.isBranch()) {
-				// Type 0 is the root; it is never dissolved, so removing an unknown top-level
+				// The root is never dissolved, so removing an unknown top-level
 				// expression leaves its children in place under the root.
-				if( ((ParseTreeBranch)node).getType() != 0) {	// not the root
+				if( ((ParseTreeBranch)node).getType() != ParseTreeBranch.ROOT) {	// not the root
 					
 					ParseTreeBranch parent = node.getParent();
 					ArrayList kids = ((ParseTreeBranch)node).getChildren();
@@ -1540,7 +1540,7 @@ public class ParseQueryString {
 					
 					ParseTreeBranch branch = (ParseTreeBranch)tmp;
 					
-					if(branch.getType() == -3) {
+					if(branch.getType() == ParseTreeBranch.EXP_UNK) {
 						if (branch.getNumChildren() == 1) {
 							if (DEBUG) {	
 								Logger.log(0, "UNKNOWN NODE, pruning:  "+tmp);
