@@ -297,7 +297,7 @@ public class DefaultEvaluator extends AbstractEvaluator {
     int size = primary.length;
 		for(int i = 0;i < size;i++){ count += primary[i].weighting; }
 		size = preferred.length;
-		for(int i = 0;i < size;i++){ count += (preferred[i].weighting * 1.5); }
+		for(int i = 0;i < size;i++){ count += (preferred[i].weighting * PREFERRED_MAGNIFICATION); }
 		
 		return (count/lengthInK);
 		
@@ -366,10 +366,9 @@ public class DefaultEvaluator extends AbstractEvaluator {
 						PatternMatcher matcher = new Perl5Matcher();
 
 						// see if the whole text matches
-						String matchText = flatText;
             // A regex leaf is tested against the whole flattened text, not token by token, so a
             // pattern may span words.
-            if(matcher.contains(matchText, pattern)){
+            if(matcher.contains(flatText, pattern)){
 							return CONTENT_QUALIFIED_REGEX;
 						}else{
 							if(com.jallavan.Runtime.DEBUG){ Logger.log(0, "Content not qualified due to regex not found."); }
