@@ -1766,14 +1766,14 @@ public class ParseQueryString {
 				Logger.log(0, "reserve  "+reserve.size());
 			}
 			
-			boolean z = false;
+			boolean hasMore = false;
 			
 			// tokens remain in either the tokenizer or the reserve
 			if (tokenizer.hasMoreTokens() || reserve.size() > 0) {
-				z = true;
+				hasMore = true;
 			}
 			
-			return z;
+			return hasMore;
 		}
 		
 		public String nextToken() {
