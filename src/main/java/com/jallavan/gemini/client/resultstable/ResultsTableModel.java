@@ -24,43 +24,16 @@ public final class ResultsTableModel extends FastTableModel {
     static final String[] COLUMN_NAMES = { " ", "Rating", "Title", "URL",
             "Modified", "Pg Size" };
 
-    /* cached cell classes; these classes are referenced in COLUMN_TYPES */
-    static Class resultCheckboxCellClass;
-
-    static Class integerTableCellClass;
-
-    static Class linkTableCellClass;
-
-    static Class dateStringTableCellClass;
-
-    static Class pageSizeTableCellClass;
-
     /**
-     * Each entry is an array type name whose component type is kept. The null entry means the URL
-     * column has no cell class.
+     * The null entry means the URL column has no cell class.
      */
     static final Class[] COLUMN_TYPES = {
-            (resultCheckboxCellClass == null) ? (resultCheckboxCellClass = loadClass(
-                    "[Lcom.jallavan.gemini.client.resultstable.ResultCheckboxCell;",
-                    false))
-                    : resultCheckboxCellClass,
-            (integerTableCellClass == null) ? (integerTableCellClass = loadClass(
-                    "[Lcom.jallavan.client.ui.fasttable.IntegerTableCell;",
-                    false))
-                    : integerTableCellClass,
-            (linkTableCellClass == null) ? (linkTableCellClass = loadClass(
-                    "[Lcom.jallavan.client.ui.fasttable.LinkTableCell;",
-                    false))
-                    : linkTableCellClass,
+            ResultCheckboxCell.class,
+            IntegerTableCell.class,
+            LinkTableCell.class,
             null,
-            (dateStringTableCellClass == null) ? (dateStringTableCellClass = loadClass(
-                    "[Lcom.jallavan.client.ui.fasttable.DateStringTableCell;",
-                    false))
-                    : dateStringTableCellClass,
-            (pageSizeTableCellClass == null) ? (pageSizeTableCellClass = loadClass(
-                    "[Lcom.jallavan.gemini.client.resultstable.PageSizeTableCell;",
-                    false))
-                    : pageSizeTableCellClass };
+            DateStringTableCell.class,
+            PageSizeTableCell.class };
 
     private static final DateFormat dateFormatter = DateFormat
             .getDateTimeInstance(DateFormat.MEDIUM,
@@ -119,20 +92,6 @@ public final class ResultsTableModel extends FastTableModel {
                     dm)));
         else
             return new DateStringTableCell(Long.MAX_VALUE, "Unknown");
-    }
-
-    static Class loadClass(String className, boolean keepArray) {
-        try {
-            Class c = Class.forName(className);
-            if (!keepArray)
-                c = c.getComponentType();
-            return c;
-        } catch (ClassNotFoundException e) {
-            final String message = e.getMessage();
-            // A missing cell class is turned into an Error, so the failure shows up when the class
-            // is initialized.
-            throw new NoClassDefFoundError(message);
-        }
     }
 
     public ResultsTableModel(String[] columnNames) {
