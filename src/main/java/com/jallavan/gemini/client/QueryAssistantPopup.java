@@ -34,44 +34,21 @@ import javax.swing.text.JTextComponent;
 
 public class QueryAssistantPopup extends PopupWindow {
   
-  static Class ownClass;
-
-
-  /**
-   * The array-type name with directReference false yields the component type, which is this class
-   * itself; the first icon initializer to run caches it in ownClass and the later ones reuse it.
-   */
   private static final IconImage closeDefRowPressed = IconImage.getIcon(
-      ownClass == null ?
-          (ownClass =
-            QueryAssistantPopup.classForName("[Lcom.jallavan.gemini.client.QueryAssistantPopup;", false)).
-            getResourceAsStream("images/defRowCloseButtonDown.gif") :
-          ownClass.getResourceAsStream("images/defRowCloseButtonDown.gif"),
-          "images/defRowCloseButtonDown.gif");
+      QueryAssistantPopup.class.getResourceAsStream("images/defRowCloseButtonDown.gif"),
+      "images/defRowCloseButtonDown.gif");
 
   private static final IconImage closeDefRowNormal = IconImage.getIcon(
-      ownClass == null ?
-          (ownClass =
-              QueryAssistantPopup.classForName("[Lcom.jallavan.gemini.client.QueryAssistantPopup;", false)).
-              getResourceAsStream("images/defRowCloseButtonUp.gif") :
-        ownClass.getResourceAsStream("images/defRowCloseButtonUp.gif"),
-        "images/defRowCloseButtonUp.gif");
+      QueryAssistantPopup.class.getResourceAsStream("images/defRowCloseButtonUp.gif"),
+      "images/defRowCloseButtonUp.gif");
 
   private static final IconImage addDefRowPressed = IconImage.getIcon(
-      ownClass == null ?
-          (ownClass =
-            QueryAssistantPopup.classForName("[Lcom.jallavan.gemini.client.QueryAssistantPopup;", false)).
-            getResourceAsStream("images/defRowAddButtonDown.gif") :
-          ownClass.getResourceAsStream("images/defRowAddButtonDown.gif"),
-          "images/defRowAddButtonDown.gif");
+      QueryAssistantPopup.class.getResourceAsStream("images/defRowAddButtonDown.gif"),
+      "images/defRowAddButtonDown.gif");
 
   private static final IconImage addDefRowNormal = IconImage.getIcon(
-      ownClass == null ?
-          (ownClass =
-            QueryAssistantPopup.classForName("[Lcom.jallavan.gemini.client.QueryAssistantPopup;", false)).
-            getResourceAsStream("images/defRowAddButtonUp.gif") :
-          ownClass.getResourceAsStream("images/defRowAddButtonUp.gif"),
-          "images/defRowAddButtonUp.gif");
+      QueryAssistantPopup.class.getResourceAsStream("images/defRowAddButtonUp.gif"),
+      "images/defRowAddButtonUp.gif");
 
   
   /**
@@ -472,7 +449,7 @@ public class QueryAssistantPopup extends PopupWindow {
       // Rows missing either an expression or a keyword contribute nothing.
       if ((drExpression.length() > 0) && (keyword.length() > 0)) {
 
-        EntryType type = (EntryType)dr.getEntryType();
+        EntryType type = dr.getEntryType();
 
         // A keyword containing a space is a phrase, so it is quoted to match its form in the query
         // text, as in "red fox".
@@ -732,25 +709,5 @@ public class QueryAssistantPopup extends PopupWindow {
 
     getContentPane().add(buildUI());
     pack();
-  }
-  
-  
-  /*
-   * Loads the named class.  If 'directReference' is true the class
-   * itself is returned; if false, its component type is returned.
-   * A missing class is reported as a NoClassDefFoundError.
-   */
-  static Class classForName(String className, boolean directReference) {
-    Class clazz;
-    String message;
-    try {
-
-      clazz = Class.forName(className);
-      return directReference ? clazz : clazz.getComponentType();
-
-    } catch (ClassNotFoundException cnfe) {
-      message = cnfe.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
   }
 }
