@@ -467,7 +467,7 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
             // new arrived.
             if (results.size() > 0) {
                 currentResults.addAll(results);
-                eventType |= 1;
+                eventType |= ResultsDisplayEvent.RESULTS_CNT;
                 
                 // When visibility is honoured, hidden results are dropped only after they join
                 // currentResults, so a later ignoreResultVisibility(true) can still show them.
@@ -477,7 +477,7 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
                 
                 if (results.size() > 0) {
                     table.addResults(results);
-                    eventType |= 2;
+                    eventType |= ResultsDisplayEvent.VISIBLE_RESULTS_CNT;
                 }
             }
             
@@ -566,7 +566,7 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
         /**
          * Event type 4 tells listeners this area's window became active.
          */
-        public final void  windowActivated (WindowEvent evt) { resultsArea.fireResultsDisplayEvent( new ResultsDisplayEvent(resultsArea, 4) ); }
+        public final void  windowActivated (WindowEvent evt) { resultsArea.fireResultsDisplayEvent( new ResultsDisplayEvent(resultsArea, ResultsDisplayEvent.ACTIVE_AREA) ); }
         /**
          * Closing and closed both uninstall; a second uninstall removes listeners that are already
          * gone and clears an empty list.
@@ -815,7 +815,7 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
      	previewHeader = new ScrollableHeader(PREVIEW_HEADER_PREFIX+' ', UIManager.getColor("Table.selectionBackground"));
      	HTML_FONT_ATTR=new SimpleAttributeSet();
         displayListeners = new ArrayList();
-    	rdEvent=new ResultsDisplayEvent(this, 4);
+    	rdEvent=new ResultsDisplayEvent(this, ResultsDisplayEvent.ACTIVE_AREA);
     } 
     
     
@@ -927,7 +927,7 @@ public class GResultsArea extends JPanel implements ResultsDisplayArea, ResultsT
     // when the table model has as event
     public final void  handleResultsTableEvent(ResultsTableEvent evt) {
         switch (evt.getType()) {
-            case 0 :
+            case ResultsTableEvent.CHECKBOX_STATE_TYPE :
                 AddressData ad = getResultForUrl( evt.getData().toString() );
                 if (ad != null)
                     selectionManager.toggleResultSelection(ad);

@@ -560,9 +560,9 @@ public class SSWizardPanel extends TitledPanel implements WizardUI {
 								// local server on port 45069; the same port is used in step three's
 								// address.
 								String ssContent = SearchServiceWizard.getWizardSearchPage(content, 
-										page.getAddress(), 45069);
+										page.getAddress(), SearchServiceWizard.DEFAULT_WIZARD_PORT);
 								serverThread = new WizardServerThread(SSWizardPanel.this, 
-										45069);
+										SearchServiceWizard.DEFAULT_WIZARD_PORT);
 								serverThread.setSSContent(ssContent);
 								serverThread.start();
 								goToStep(3);
@@ -618,7 +618,7 @@ public class SSWizardPanel extends TitledPanel implements WizardUI {
 				// The browser is pointed at this machine's address on port 45069, where the server
 				// started in step two is listening.
 				String ourAddress = "http://" + InetAddress.getLocalHost().getHostAddress() +
-						":45069/" + FileIO.SSWIZARD_FRAMESET.getName();
+						":" + SearchServiceWizard.DEFAULT_WIZARD_PORT + "/" + FileIO.SSWIZARD_FRAMESET.getName();
 				GeminiClient.CURRENT_PLATFORM.openLink(ourAddress);
 				goToStep(4);
 			} catch(IllegalStateException e) {
