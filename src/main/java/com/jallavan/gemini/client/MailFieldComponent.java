@@ -102,14 +102,13 @@ class MailFieldComponent extends JPanel
 	 */
 	public void attachListener(final JButton sendButton)
 	{
-		final JButton b = sendButton;
 		this.input.addKeyListener(new KeyAdapter(){
 				public final void keyTyped(final KeyEvent e)
 				{
 					final int typed = e.getKeyChar();
 					
 					// If enter is hit...
-					if (typed == '\n' || typed == '\r') b.doClick();
+					if (typed == '\n' || typed == '\r') sendButton.doClick();
 				}
 			}
 		);

@@ -44,9 +44,8 @@ public class SearchServiceWizard {
 
         String htmlWithHead=insertHeadAndBase(html, url);
         try {
-            String htmlWithAction=alterFormTags(htmlWithHead, url,
+            return alterFormTags(htmlWithHead, url,
                     InetAddress.getLocalHost(), port);
-            return htmlWithAction;
         } catch (UnknownHostException e) {
             throw new WizardException(GET_LOCALHOST_ERROR);
         }
@@ -140,10 +139,8 @@ public class SearchServiceWizard {
         }
         
         try {
-            SearchServiceSpec sspec;
-            sspec=new SearchServiceSpec(method, ((String[]) savedActions)[0], 
+            return new SearchServiceSpec(method, ((String[]) savedActions)[0], 
                 paramTable);        
-            return sspec;
         }
         catch (IllegalArgumentException e) {
             if (com.jallavan.Runtime.DEBUG) e.printStackTrace();

@@ -97,7 +97,6 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
        )
       searchPresent = true;
 
-     boolean validSearch = searchPresent;
     boolean filterPresent = false;
 
     if (params.containsKey("primary_terms") ||
@@ -109,9 +108,7 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
 
       filterPresent = true;
 
-    boolean validFilter = filterPresent;
-
-    if (!validSearch && !validFilter) {
+    if (!searchPresent && !filterPresent) {
 
       // An empty map tells the caller the query was rejected
       params.clear();
@@ -136,7 +133,7 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
     main.setLayout(new BoxLayout(main, BoxLayout.X_AXIS));
 
     JPanel terms = new JPanel();
-    terms.setAlignmentY(0.0f);
+    terms.setAlignmentY(TOP_ALIGNMENT);
     terms.setBorder(BorderFactory.createEmptyBorder(0, 0, 0, 40));
     terms.setLayout(new BoxLayout(terms, BoxLayout.Y_AXIS));
     main.add(terms);
@@ -173,7 +170,7 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
 
     JPanel filters = new JPanel();
     filters.setLayout(new BoxLayout(filters, BoxLayout.Y_AXIS));
-    filters.setAlignmentY(0.0f);
+    filters.setAlignmentY(TOP_ALIGNMENT);
     main.add(filters);
 
     final JCheckBox box = new JCheckBox("Filter findings, only show results:", false);
@@ -352,7 +349,7 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
 
     JPanel topInput = new JPanel();
     topInput.setLayout(new BoxLayout(topInput, BoxLayout.X_AXIS));
-    topInput.setAlignmentX(0.0f);
+    topInput.setAlignmentX(LEFT_ALIGNMENT);
     topInput.add(new JLabel("Search for: "));
     topInput.add(terms);
     topInput.add(Box.createRigidArea(new Dimension(3, 3)));
@@ -368,7 +365,7 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
     final JPanel options = getAdvOptions();
 
     advOptions = new DisclosurePanel("Advanced Options", options);
-    advOptions.setAlignmentX(0.0f);
+    advOptions.setAlignmentX(LEFT_ALIGNMENT);
     if (GPreferences.getDefaultStringProperty(SHOW_ADV_OPTIONS_PREF_KEY, "false").equals("true"))
       advOptions.showChild(true);
 
@@ -380,7 +377,7 @@ public final class SubsearchDialog extends JDialog implements ProgressListener {
     });
 
     progress.setEnabled(false);
-    progress.setAlignmentX(0.0f);
+    progress.setAlignmentX(LEFT_ALIGNMENT);
 
     JPanel main = new JPanel();
     main.setLayout(new BoxLayout(main, BoxLayout.Y_AXIS));
