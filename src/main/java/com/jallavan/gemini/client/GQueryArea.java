@@ -329,13 +329,13 @@ public class GQueryArea extends JPanel implements QueryActionListener {
         }
         
         try {
-            boolean z = false;
+            boolean servicesEnabled = false;
             // Search services count as enabled only when the box is checked and at least one
             // service is selected.
             if (accessEngines.isSelected() && selectedServices.size() > 0)
-                z = true;
+                servicesEnabled = true;
             props.setSearchServicesProperties(
-                    z,
+                    servicesEnabled,
                     usePrimaryKeywords,
                     otherStr
                     );
