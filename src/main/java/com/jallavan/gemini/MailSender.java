@@ -112,7 +112,7 @@ public class MailSender {
 		Transport.send( msg );
 	}
 
-	private final void this_() {
+	private final void initFields() {
 		this.to = null;
 		this.from = null;
 		this.host = null;
@@ -123,7 +123,7 @@ public class MailSender {
 	}
 	
 	public MailSender() {
-		this_();
+		initFields();
 	}
 
 }

@@ -281,7 +281,7 @@ public class NCM implements AddressLoaderParent {
 		return searchObj.getThreadPool();
 	}
 	
-	private final void this_() {
+	private final void initFields() {
 		halt = false;
 	}
 	
@@ -289,7 +289,7 @@ public class NCM implements AddressLoaderParent {
 	 * For testing purposes. 
 	 */
 	public NCM() { 
-		this_();
+		initFields();
 		// Level 9 passes any MIN_ERROR up to 9.
 		Logger.log(9, "\n\nThis is for testing NCM only.  You are a bad person.\n\n"); 
 	}
@@ -301,7 +301,7 @@ public class NCM implements AddressLoaderParent {
 	 */
 	public NCM(QM parentRef, String newSearchID, Search searchOBJRef) {
 
-		this_();
+		initFields();
 		
 		currentQM = parentRef;
 		searchID = newSearchID;

@@ -140,7 +140,7 @@ public class OIQM extends Thread implements AddressLoaderParent {
     halt = true;
   }
   
-  private final void this_() {
+  private final void initFields() {
     services = new ArrayList();
     loaded = false;
     halt = false;
@@ -151,7 +151,7 @@ public class OIQM extends Thread implements AddressLoaderParent {
    */
   public OIQM(QM parent, Search s, String newSearchID) {
     
-    this_();
+    initFields();
     
     currentQuery = s.getQuery();
     parentQM = parent;

@@ -228,7 +228,7 @@ public class Query
         }
     }
     
-    private final void this_() 
+    private final void initFields() 
     {
         this.primaryString = "";
         this.preferredString = "";
@@ -245,6 +245,6 @@ public class Query
     
     protected Query ()
     {
-        this_();
+        initFields();
     }
 }

@@ -136,7 +136,7 @@ public class RawQueryProperties
         return al.size();
     }
     
-private final void this_() {        myQuery = new Query(); }
+    private final void initFields() { myQuery = new Query(); }
     
-    public RawQueryProperties() { this_(); }
+    public RawQueryProperties() { initFields(); }
 }

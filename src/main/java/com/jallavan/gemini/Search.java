@@ -152,7 +152,7 @@ public class Search
         searchData.setSaved();
     }
     
-    private final void this_()
+    private final void initFields()
     {
         searchData = new SearchData();
         
@@ -161,7 +161,7 @@ public class Search
     
     protected Search (Query newQuery, String newSearchID, String newUserID)
     {
-        this_();
+        initFields();
         
         query = newQuery;
         
@@ -170,7 +170,7 @@ public class Search
         userID = newUserID;
         
         // The pool size comes from the search state, so searchState must exist first, hence
-        // this_() runs first.
+        // initFields() runs first.
         threadPool = new ThreadPool(searchState.getMaxSimConnections(), GeminiRuntime.WORKER_THREAD_PRIORITY);
     }
     
@@ -179,7 +179,7 @@ public class Search
         // this is used for transfer to client when the searchID 
         //  is invalid
         
-        this_();
+        initFields();
         
         searchID = "";
         userID = "";

@@ -115,7 +115,7 @@ class SearchData
         saved = true;
     }
     
-    private final void this_()
+    private final void initFields()
     {
         results = new ArrayList();
         
@@ -128,6 +128,6 @@ class SearchData
     
     public SearchData()
     {
-        this_();
+        initFields();
     }
 }

@@ -45,7 +45,7 @@ public class SearchPhase
     
     public String getUserMeaning() { return meaning; }
     
-private final void this_()
+    private final void initFields()
     {
         itemsCompleted = 0;
         itemsToDo = 0;
@@ -53,7 +53,7 @@ private final void this_()
     
     private SearchPhase (String desc, String meaning)
     {
-        this_();
+        initFields();
         
         this.desc = desc;
         this.meaning = meaning;
