@@ -653,17 +653,10 @@ public class XMLIO {
 	public static String transformResults(List results, boolean[] highlightMask, XSLFile stylesheet) throws IllegalArgumentException {
 		try {
 			String s;
-			Class c = xmlioClass;
-			if (c == null) {
-				// The array descriptor "[L...;" is loaded and then reduced to its component type,
-				// so c ends up as XMLIO itself; the result is cached in xmlioClass so the lookup
-				// runs once.
-				c = xmlioClass = classForName("[Lcom.jallavan.gemini.XMLIO;", false);
-			}
 			// The stylesheet is read as a classpath resource relative to this class's package,
 			// using only the file name of the XSLFile; the directory part of its path is ignored
 			// and "xsl/" is prefixed again here.
-			s = new String(CommonOps.readStream(c.getResourceAsStream("xsl/" + stylesheet.getName())));
+			s = new String(CommonOps.readStream(XMLIO.class.getResourceAsStream("xsl/" + stylesheet.getName())));
 			return transformResults(results, highlightMask, s);
 		} catch (IOException e) {
             if(com.jallavan.Runtime.DEBUG){e.printStackTrace();}
@@ -1266,23 +1259,6 @@ public class XMLIO {
 		
 		return new Document(root);
 	}
-
-    // Loads a class by name; for an array class name, returns its component type unless keepArray is set
-    static Class classForName(String name, boolean keepArray) {
-    	try {
-    		Class c = Class.forName(name);
-    		if (!keepArray) {
-    			c = c.getComponentType();
-    		}
-    		return c;
-    	} catch (ClassNotFoundException e) {
-    		String message = e.getMessage();
-    		// Rethrown as an Error because this runs during lazy class lookup, where a checked
-    		// exception cannot be propagated.
-    		throw new NoClassDefFoundError(message);
-    	}
-    }
-    static Class xmlioClass;
 
     /**
      * Static utility class; it is never instantiated.
