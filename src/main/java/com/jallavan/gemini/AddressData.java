@@ -328,11 +328,7 @@ public class AddressData implements Comparable, Serializable {
         sb.append(culledFromSS);
         sb.append("\n    ");
         sb.append("Visible content available: ");
-        boolean z = false;
-        if (visibleContent != null) {
-            z = true;
-        }
-        sb.append(z);
+        sb.append(visibleContent != null);
         sb.append("\n    ");
         sb.append("Should display to user: ");
         sb.append(shouldDisplay);

@@ -126,7 +126,7 @@ public class DefaultHTMLCrawler implements HTMLCrawler {
 						}
 						int bsize = links.length;
                         for(int yy=0; yy<bsize; yy++){
-							String url = (String) links[yy];
+							String url = links[yy];
 							URL tempURLOBJ;
 							try{
 								tempURLOBJ = new URL(baseURLObj2, url);
@@ -206,16 +206,14 @@ public class DefaultHTMLCrawler implements HTMLCrawler {
 									}
 								}
 							}
-							String nant = url;
-
 							AddressData genesis;
 							URL urlObj;
 							try{
-								genesis = new AddressData(nant);
+								genesis = new AddressData(url);
 								urlObj = genesis.getURLObj();
 							} catch(MalformedURLException e){
 								if(com.jallavan.Runtime.DEBUG){
-									Logger.log(3, "Bad URL found (" + nant + "\nin: " + adUrlStr);
+									Logger.log(3, "Bad URL found (" + url + "\nin: " + adUrlStr);
 									e.printStackTrace();
 								}
 								continue;
@@ -429,10 +427,9 @@ public class DefaultHTMLCrawler implements HTMLCrawler {
 			p = com.jallavan.gemini.AddressUtils.replace(p, "bgcolor=\"\"", "");
 		}
 
-	    final String html = p;
 	    try{
 	        HTMLDocument doc = new HTMLDocument();
-			StringReader reader = new StringReader(html);
+			StringReader reader = new StringReader(p);
 	        HTMLEditorKit.Parser parser = new ParserDelegator();
 	        HTMLEditorKit.ParserCallback htmlReader = doc.getReader(0);
 	        // Passing true makes the parser ignore the document's charset declaration, since the

@@ -520,9 +520,7 @@ public class XMLIO {
         // never reads it.
         sid.addContent(createXMLResultsElement(results, new boolean[s.getResults().size()]));
         
-        Document myDocument = new Document(sid);
-
-        return myDocument;
+        return new Document(sid);
 
     }
     
@@ -726,8 +724,7 @@ public class XMLIO {
 		try {
 			SAXBuilder builder = createSAXBuilder();
 			StringReader is = new StringReader(xmlData);
-			Document doc = builder.build(new InputSource(is));
-			return doc;
+			return builder.build(new InputSource(is));
 		} catch (JDOMException e) {
             if(com.jallavan.Runtime.DEBUG){e.printStackTrace();}
 			// Parse failures are reported as null rather than as an exception, and callers check
@@ -1003,7 +1000,7 @@ public class XMLIO {
 		ListIterator iter = ch.listIterator();
 		while ( iter.hasNext() ) {
 			child = (Element) iter.next();
-			al.add((String) child.getAttributeValue(EXT_ATTR_KEY));
+			al.add(child.getAttributeValue(EXT_ATTR_KEY));
 		}
 		ContentTypeSpec cts = new ContentTypeSpec(name, al);
 		cts.setCategory(rootElt.getChildText(CONTENT_CATEGORY, ns));
