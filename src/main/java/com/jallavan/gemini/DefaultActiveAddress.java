@@ -401,7 +401,7 @@ public class DefaultActiveAddress extends UnitOfWork implements ActiveAddress {
 				int myLen = connection.getContentLength();
 				int count = 0;
 				int sleepCount = 0;
-				int totLen = 25;
+				int sleepInterval = 25;
 				// Size limit applies only to addresses that are neither starting points nor search
 				// services.
 				boolean limit = !(myAddressData.isStartingPoint() || sService);
@@ -421,10 +421,10 @@ public class DefaultActiveAddress extends UnitOfWork implements ActiveAddress {
 						if ((count == myLen && myLen > -1) || (count > this.maxBytesToDownload && limit))
 							break;
 					} else {
-						sleepCount += totLen;
+						sleepCount += sleepInterval;
 						if (sleepCount < 10000) {
 							try {
-								Thread.sleep(totLen);
+								Thread.sleep(sleepInterval);
 							} catch (InterruptedException e) {
 							}
 						} else {

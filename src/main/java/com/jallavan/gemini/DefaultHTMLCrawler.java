@@ -96,21 +96,21 @@ public class DefaultHTMLCrawler implements HTMLCrawler {
 	 		String parentDomain = com.jallavan.gemini.AddressUtils.getDomain(tmpAddr.getURLObj().getHost());
 			if(GeminiRuntime.SYS_LOGGING_ON) Logger.sysLog("Crawling: " + adUrlStr);
 			String content = tmpAddr.getRawContentNoVM();
-			URL baseURLObj2;
+			URL baseURL;
 			if(content != null){
 				 	    String baseString = com.jallavan.gemini.AddressUtils.getBaseURL(content, adUrlStr);
 						try{
 							// Relative links resolve against the page's base URL, falling back to
 							// the address itself. If both are malformed the base is null, and only
 							// absolute links survive the URL constructor.
-							baseURLObj2 = new URL(baseString);
+							baseURL = new URL(baseString);
 						} catch(MalformedURLException e){
 							if(com.jallavan.Runtime.DEBUG) e.printStackTrace();
 							try {
-								baseURLObj2 = new URL(adUrlStr);
+								baseURL = new URL(adUrlStr);
 							} catch(MalformedURLException err) {
 								if(com.jallavan.Runtime.DEBUG) err.printStackTrace();
-								baseURLObj2 = null;
+								baseURL = null;
 							}
 						}
 						
@@ -129,7 +129,7 @@ public class DefaultHTMLCrawler implements HTMLCrawler {
 							String url = links[yy];
 							URL tempURLOBJ;
 							try{
-								tempURLOBJ = new URL(baseURLObj2, url);
+								tempURLOBJ = new URL(baseURL, url);
 							} catch (MalformedURLException e){
 								if(com.jallavan.Runtime.DEBUG) Logger.log(0, e);
 								continue;

@@ -10,5 +10,5 @@ public interface HyperlinkManager {
     /**
      * Sets which browser links are opened with.
      */
-    public void setBrowser(String newRunlocationJFR);
+    public void setBrowser(String browser);
 }

@@ -35,8 +35,8 @@ public class MailSender {
 		this.host = pHost;
 	}
 	
-	public void setMsgText(String pMsgText1) {
-		this.msgText = pMsgText1;
+	public void setMsgText(String pMsgText) {
+		this.msgText = pMsgText;
 	}
 	
 	public void setCC(String pCC) {
