@@ -383,7 +383,7 @@ public class DefaultActiveAddress extends UnitOfWork implements ActiveAddress {
 				//check response code
 				responseCode = huc.getResponseCode();
 			} else {
-				responseCode = 200;
+				responseCode = HttpURLConnection.HTTP_OK;
 			}
 			String responseStr = Integer.toString(responseCode);
 			// Any 4xx ends the load; 5xx codes fall through and the body is read as content.
