@@ -135,9 +135,9 @@ public class GeminiClient implements ResultsDisplayListener {
 	 */
 	public final void resultsDisplayChanged(ResultsDisplayEvent evt) {
 		int type = evt.getType();
-		// Bit value 4 in the event type marks a change of the active display; other bits are
+		// The ACTIVE_AREA bit in the event type marks a change of the active display; other bits are
 		// ignored, so the stored area changes only on events carrying that bit.
-		if ( (type & 4) == 4 ) {
+		if ( (type & ResultsDisplayEvent.ACTIVE_AREA) == ResultsDisplayEvent.ACTIVE_AREA ) {
 			CURRENT_RES_AREA = evt.getDisplay();
 		}
 	}	
@@ -150,7 +150,7 @@ public class GeminiClient implements ResultsDisplayListener {
 	 */
 	 
 	public static final ResultsDisplayArea getCurrentResultsArea() {
-		// May be null until the first display event with bit 4 has been received.
+		// May be null until the first display event with the ACTIVE_AREA bit has been received.
 		return CURRENT_RES_AREA;
 	}
 	
