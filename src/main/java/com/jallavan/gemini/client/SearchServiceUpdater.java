@@ -739,7 +739,7 @@ public class SearchServiceUpdater {
             final String request2;
 
             request = updater.buildUpdateRequest(
-                                          "1.3", time, null, null);
+                                          GeminiClient.GEMINI_VERSION, time, null, null);
 
             if (Runtime.DEBUG)
                 Logger.log(0, "REQUEST:\n" + request);
@@ -824,13 +824,13 @@ public class SearchServiceUpdater {
 
                 errCode = testResult.getStatus();
 
-                if (errCode == 12)
+                if (errCode == SSUpdateResult.SERVER_MESSAGE)
                     errorMessage = testResult.getMessage();
-                else if (errCode == 10)
+                else if (errCode == SSUpdateResult.NO_CONNECT)
                     errorMessage = "Couldn't connect to update server";
-                else if (errCode == 11)
+                else if (errCode == SSUpdateResult.BAD_URL)
                     errorMessage = "Address for server was malformed";
-                else if (errCode == 13)
+                else if (errCode == SSUpdateResult.GARBLED_REPLY)
                     errorMessage = "Reply from server was mangled";
                 else
                     errorMessage = "Couldn't get update from server.";
