@@ -84,7 +84,7 @@ public class SearchServiceUpdater {
         URLConnection connection;
         StringBuffer responseBuffer;
         BufferedReader recBR;
-        String reader;
+        String line;
 
         try {
             url = new URL(updateURL);
@@ -109,11 +109,11 @@ public class SearchServiceUpdater {
         responseBuffer = new StringBuffer();
         try {
             recBR = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            reader = recBR.readLine();
-            while (reader != null) {
-                responseBuffer.append(reader);
+            line = recBR.readLine();
+            while (line != null) {
+                responseBuffer.append(line);
                 responseBuffer.append('\n');
-                reader = recBR.readLine();
+                line = recBR.readLine();
             }
             recBR.close();
         } catch (IOException ioe) {
@@ -141,7 +141,7 @@ public class SearchServiceUpdater {
         URL url;
         HttpURLConnection connection;
         StringBuffer responseBuffer;
-        String reader;
+        String line;
         BufferedReader recBR;
         int responseCode;
 
@@ -216,11 +216,11 @@ public class SearchServiceUpdater {
         recBR = null;
         try {
             recBR = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            reader = recBR.readLine();
-            while (reader != null) {
-                responseBuffer.append(reader);
+            line = recBR.readLine();
+            while (line != null) {
+                responseBuffer.append(line);
                 responseBuffer.append('\n');
-                reader = recBR.readLine();
+                line = recBR.readLine();
             }
         } catch (IOException ioe) {
             if (Runtime.DEBUG)
