@@ -860,15 +860,10 @@ public class SearchServiceUpdater {
             final JPanel addSubPanel2, repairSubPanel2;
             final JLabel addLabel, repairLabel;
 
-            JDialog tmp;
-            boolean result = false;
-
             if (updater.parentFrame instanceof JDialog)
-                tmp = new JDialog((JDialog)updater.parentFrame);
+                frame = new JDialog((JDialog)updater.parentFrame);
             else
-                tmp = new JDialog((JFrame)updater.parentFrame);
-
-            frame = tmp;
+                frame = new JDialog((JFrame)updater.parentFrame);
 
 
             frame.setTitle("Updated Search Services");
