@@ -75,7 +75,7 @@ public class GStatusArea extends JPanel implements QueryActionListener {
     // Uses the same 0.85 Mac font scaling as the constructor, so the measured width matches the
     // label that is shown.
     if ( GeminiClient.CURRENT_PLATFORM == PlatformType.MAC_OS ) {
-      f = new Font(f.getName(), f.getStyle(), (int)((double)f.getSize() * 0.85));
+      f = new Font(f.getName(), f.getStyle(), (int)(f.getSize() * 0.85));
       l.setFont(f);
     }
     FontMetrics fm = l.getFontMetrics(f);
@@ -182,10 +182,9 @@ public class GStatusArea extends JPanel implements QueryActionListener {
       mainLabel = getStatusString( LOADING, itemsCompleted, itemsToDo );
 
       int pval = 0;
-      boolean i = (itemsToDo==0 ? true : false);
       // Percent is 0 when nothing is queued, which avoids division by zero; itemsCompleted*100
       // overflows above about 21 million items.
-      if ( !i ) pval = (int)((itemsCompleted*100)/itemsToDo);
+      if ( itemsToDo != 0 ) pval = (itemsCompleted*100)/itemsToDo;
       progVal=pval;
     }
     else if ( phases.length == 0 ) {
@@ -197,8 +196,7 @@ public class GStatusArea extends JPanel implements QueryActionListener {
       int itemsToDo = currentPhase.getItemsToDo();
 
       int pval = 0;
-      boolean i = (itemsToDo==0 ? true : false);
-      if ( !i ) pval = (int)((itemsCompleted*100)/itemsToDo);
+      if ( itemsToDo != 0 ) pval = (itemsCompleted*100)/itemsToDo;
       progVal=pval;
 
       String label;
@@ -225,14 +223,11 @@ public class GStatusArea extends JPanel implements QueryActionListener {
       resultsArea.newResults( searchObj.getResults() );
     }
 
-    final String mainLabel_f = mainLabel;
-    final int progVal_f = progVal;
-
     Runnable updateRunnable = new Runnable() {
       public final void run() {
 
-        statusMsg.setText(mainLabel_f);
-        statusProg.setValue(progVal_f);
+        statusMsg.setText(mainLabel);
+        statusProg.setValue(progVal);
 
       }
     };
@@ -272,7 +267,7 @@ public class GStatusArea extends JPanel implements QueryActionListener {
 
     if ( GeminiClient.CURRENT_PLATFORM == PlatformType.MAC_OS ) {
       Font f = statusMsg.getFont();
-      statusMsg.setFont(new Font(f.getName(), f.getStyle(), (int)((double)f.getSize() * 0.85)));
+      statusMsg.setFont(new Font(f.getName(), f.getStyle(), (int)(f.getSize() * 0.85)));
     }
     statusMsg.setMinimumSize(new Dimension(MIN_STATUS_LABEL_WIDTH, statusMsg.getMinimumSize().height));
     // The preferred size equals the minimum, so BoxLayout keeps the label at a fixed width.
