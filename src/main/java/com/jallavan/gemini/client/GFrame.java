@@ -298,7 +298,6 @@ public class GFrame extends JFrame {
 			public final void actionPerformed(ActionEvent e) {
 				// The history window is created only once and then reused; later presses just show it again.
 				if (GFrame.historyFrame == null) {
-					String HISTORY_TITLE = "Query History";
 					GFrame.historyFrame = new JFrame("Query History");
 
 					final WindowMenuManager.JWindowMenuItem windowItem = new WindowMenuManager.JWindowMenuItem("Query History",
