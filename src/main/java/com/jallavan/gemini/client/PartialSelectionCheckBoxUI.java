@@ -44,8 +44,6 @@ public class PartialSelectionCheckBoxUI extends BasicCheckBoxUI
 					        tr = new Rectangle();
 
 			final Icon altIcon = cb.getIcon();
-			final Icon selectedIcon = null;
-			final Icon disabledIcon = null;
 
 			final Icon dicon = (altIcon != null) ? altIcon : getDefaultIcon();
 
