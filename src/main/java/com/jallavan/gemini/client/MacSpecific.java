@@ -77,10 +77,10 @@ public class MacSpecific implements PlatformType.BrowserLink
 		}
 		
 		// One instance serves as quit, about and preferences handler.
-		MRJInt int_ = new MRJInt();
-		MRJApplicationUtils.registerQuitHandler(int_);
-		MRJApplicationUtils.registerAboutHandler(int_);
-		MRJApplicationUtils.registerPrefsHandler(int_);
+		MRJInt handler = new MRJInt();
+		MRJApplicationUtils.registerQuitHandler(handler);
+		MRJApplicationUtils.registerAboutHandler(handler);
+		MRJApplicationUtils.registerPrefsHandler(handler);
 	}
 
 	public final void openLink(final String link) throws IOException
