@@ -50,8 +50,6 @@ public class PlatformType implements HyperlinkManager {
 
 	private WindowsFlavor windowsFlavor;
 
-	static Class platformTypeClass;
-
 	public final boolean platformKeyMatches(String key) {
 		boolean result = false;
 		if (key != null) {
@@ -147,15 +145,6 @@ public class PlatformType implements HyperlinkManager {
 		// If loading or building the link class fails, a warning dialog is shown but the platform
 		// type is still returned, and browserLink may stay null.
 		try {
-			if (platformTypeClass == null) {
-				// The array class name with keepArray false yields the component type, which is
-				// PlatformType itself.
-				platformTypeClass = PlatformType
-						.classForName(
-								"[Lcom.jallavan.gemini.client.PlatformType;",
-								false);
-			}
-
 			Class cls = Class.forName(blClass);
 			browserLink = (BrowserLink) cls.newInstance();
 		} catch (Exception e) {
@@ -327,23 +316,6 @@ public class PlatformType implements HyperlinkManager {
 			System.exit(0);
 
 		return false;
-	}
-
-	/**
-	 * With keepArray false, a non-array class name gives null. A missing class is rethrown as
-	 * NoClassDefFoundError.
-	 */
-	static Class classForName(String className, boolean keepArray) {
-		try {
-			Class c = Class.forName(className);
-			if (!keepArray) {
-				c = c.getComponentType();
-			}
-			return c;
-		} catch (ClassNotFoundException e) {
-			String message = e.getMessage();
-			throw new NoClassDefFoundError(message);
-		}
 	}
 
 	public static class WindowsFlavor {
