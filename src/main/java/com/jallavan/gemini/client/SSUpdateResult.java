@@ -40,10 +40,10 @@ class SSUpdateResult {
     public void setLatestVersion(boolean b) {latestVersion = b; }
 
     public boolean statusOK() {
-        boolean z = false;
+        boolean ok = false;
         if (updateStatus == OK || updateStatus == OK_SERVER_MESSAGE)
-            z = true;
-        return z;
+            ok = true;
+        return ok;
     }
 
     public AvailableService[] getServices() {
