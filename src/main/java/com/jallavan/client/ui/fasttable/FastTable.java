@@ -55,8 +55,6 @@ public class FastTable
 
   private Font rendererFont;
   private float[] columnWidths;
-  
-  static Class rendererSupportFactoryClass;
 
   static { 
     // A throwaway table built with the private constructor reads the look-and-feel defaults for
@@ -444,19 +442,6 @@ public class FastTable
     resetColumnWidths();
   }
   
-  static Class loadClass(final String className, final boolean exact) { 
-    try { 
-      final Class c=Class.forName(className);
-      // Non-exact loading returns the array's element type, used to reach a class through its
-      // array name.
-      return exact?c:c.getComponentType();
-      
-    } catch (ClassNotFoundException e) { 
-      final String message=e.getMessage();
-      throw new NoClassDefFoundError(message);
-    }
-  }
-  
   private final void init() { 
     headerRenderer=new FastTableHeaderRenderer();
     defaultCellRenderer=new DefaultFastTableCellRenderer();
@@ -512,14 +497,8 @@ public class FastTable
       for (int i=0; i<len; i++) { 
         if (columnTypes[i]!=null) { 
           Class columnType=columnTypes[i];
-          Class factoryClass=rendererSupportFactoryClass;
-          if (factoryClass==null) {
-            // Loaded once through the array name and cached for later tables.
-            factoryClass = loadClass("[Lcom.jallavan.client.ui.fasttable.RendererSupportFactory;", false);
-            rendererSupportFactoryClass=factoryClass;
-          }
           
-          if (implementsInterface(columnType, factoryClass)) { 
+          if (implementsInterface(columnType, RendererSupportFactory.class)) { 
             try { 
               // Needs a public no-argument constructor; any reflection failure becomes
               // IllegalArgumentException.

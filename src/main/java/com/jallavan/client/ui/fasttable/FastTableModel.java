@@ -32,7 +32,6 @@ public class FastTableModel implements TableModel {
 	private final FastTableModelEvent ROW_LEVEL_EVT = new FastTableModelEvent(this, this);
 	private String lastSortColumn;
 	private boolean liveSort;
-	static Class objectArrayClass;
 	
 	
 	public final FastTableRow getTableRow(int rowIdx) {
@@ -190,16 +189,10 @@ public class FastTableModel implements TableModel {
 	}
 	
 	/**
-	 * Returns Object for every column: the component type of Object[], resolved once and cached in
-	 * a static field.
+	 * Returns Object for every column.
 	 */
 	public final Class getColumnClass(int colIdx) {
-		Class cls = objectArrayClass;
-        if (cls == null) {
-            cls = classForName("[Ljava.lang.Object;", false);
-            objectArrayClass = cls;
-        }
-        return cls;
+		return Object.class;
 	}
 	
 	public final Object getValueAt(int rowIdx, int colIdx) {
@@ -280,17 +273,6 @@ public class FastTableModel implements TableModel {
 			rows[i].setSortingColumnIndex(colIdx);
 		}
 	}
-	
-	// resolves a class by name; when asClass is false, the component type of the named array class is returned
-	static Class classForName(String className, boolean asClass) {
-        try {
-            Class c = Class.forName(className);
-            return asClass ? c : c.getComponentType();
-        } catch (ClassNotFoundException e) {
-            String message = e.getMessage();
-            throw new NoClassDefFoundError(message);
-        }
-    }
 	
 	private final void initListeners() {
 		listeners = new TableModelListener[0];
