@@ -161,7 +161,7 @@ public class FastTable
       super();
       init();
       setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
-      setAlignmentX(0.5F);
+      setAlignmentX(CENTER_ALIGNMENT);
       // The spacer is as wide as the arrow, so adding or removing the arrow does not shift the
       // title.
       spacer=Box.createHorizontalStrut(DESCENDING.getIconWidth());

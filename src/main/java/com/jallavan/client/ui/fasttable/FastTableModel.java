@@ -92,9 +92,8 @@ public class FastTableModel implements TableModel {
 		if (lastRow >= 0)
 			throw new IllegalStateException("Cannot change names of columns in model containing data rows.");
 		this.columnNames = columnNames;
-		// A row index of -1 is TableModelEvent.HEADER_ROW, which signals a structure change so a
-		// JTable rebuilds its columns.
-		fireTableEvent(new TableModelEvent(this, -1));
+		// TableModelEvent.HEADER_ROW signals a structure change so a JTable rebuilds its columns.
+		fireTableEvent(new TableModelEvent(this, TableModelEvent.HEADER_ROW));
 	}
 	
 	final void fireTableEvent(TableModelEvent evt) {
@@ -153,7 +152,7 @@ public class FastTableModel implements TableModel {
 				resort();
 			} else {
 				invalidateLastSortIndex();
-				fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow, lastRow, 1, true));
+				fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow, lastRow, TableModelEvent.INSERT, true));
 			}
 		}
 	}
@@ -178,9 +177,9 @@ public class FastTableModel implements TableModel {
 			resort();
 		} else {
 			invalidateLastSortIndex();
-			// The event range runs from the first new row to the last new row, with type 1
-			// (TableModelEvent.INSERT) and sortInvalidated set.
-			fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow - newRows.length + 1, lastRow, 1, true));
+			// The event range runs from the first new row to the last new row, with type
+			// TableModelEvent.INSERT and sortInvalidated set.
+			fireTableEvent(ROW_LEVEL_EVT.updateEvent(lastRow - newRows.length + 1, lastRow, TableModelEvent.INSERT, true));
 		}
 	}
 	
@@ -290,8 +289,8 @@ public class FastTableModel implements TableModel {
 	}
 	
 	/**
-	 * Insert event whose range and type can be rewritten in place; it always reports column -1,
-	 * which is TableModelEvent.ALL_COLUMNS.
+	 * Insert event whose range and type can be rewritten in place; it always reports
+	 * TableModelEvent.ALL_COLUMNS.
 	 */
 	static final class FastTableModelEvent extends TableModelEvent {
 		private int firstRow, lastRow, type;
@@ -300,7 +299,7 @@ public class FastTableModel implements TableModel {
 		final FastTableModel model;
 		
 		public final int getColumn() {
-			return -1;
+			return ALL_COLUMNS;
 		}
 		
 		public final int getFirstRow() {
