@@ -2,6 +2,7 @@ package com.jallavan.client.ui;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -29,28 +30,21 @@ public final class DisclosurePanel extends JPanel {
     private final JPanel childPanel;
     private boolean open;
     private ArrayList listeners;
-    static Class ownClass;
 	
     static {
-    	Class c;
-    	
-    	// The array class descriptor is resolved and its component type taken, which yields the
-    	// DisclosurePanel class for resource lookup. The result is cached in ownClass.
-    	c = (ownClass != null) ? ownClass : (ownClass = (classForName(("[L" + "com.jallavan.client.ui.DisclosurePanel" + ";"), false)));
-        IconImage icon = IconImage.getIcon(c.getResourceAsStream("/com/jallavan/client/ui/images/rightArrow.png"), "/com/jallavan/client/ui/images/rightArrow.png");
+        IconImage icon = IconImage.getIcon(DisclosurePanel.class.getResourceAsStream("/com/jallavan/client/ui/images/rightArrow.png"), "/com/jallavan/client/ui/images/rightArrow.png");
         // Arrows are scaled to three quarters of the button font size. For example, a 12 pt font
         // gives 9 px, and icons are only ever shrunk, never enlarged.
         int textHeight = (new JToggleButton()).getFont().getSize()/ 4 * 3;
         if (textHeight < icon.getIconHeight()) {
-          CLOSED_ICON = new IconImage(icon.getImage().getScaledInstance(textHeight, textHeight, 4), textHeight, textHeight);
+          CLOSED_ICON = new IconImage(icon.getImage().getScaledInstance(textHeight, textHeight, Image.SCALE_SMOOTH), textHeight, textHeight);
         }else{
           CLOSED_ICON = icon;
         }
     	
-        c = (ownClass != null) ? ownClass : (ownClass = (classForName(("[L" + "com.jallavan.client.ui.DisclosurePanel" + ";"), false)));
-        icon = IconImage.getIcon(c.getResourceAsStream("/com/jallavan/client/ui/images/downArrow.png"), "/com/jallavan/client/ui/images/downArrow.png");
+        icon = IconImage.getIcon(DisclosurePanel.class.getResourceAsStream("/com/jallavan/client/ui/images/downArrow.png"), "/com/jallavan/client/ui/images/downArrow.png");
         if (textHeight < icon.getIconHeight()) {
-          OPEN_ICON = new IconImage(icon.getImage().getScaledInstance(textHeight, textHeight, 4), textHeight, textHeight);
+          OPEN_ICON = new IconImage(icon.getImage().getScaledInstance(textHeight, textHeight, Image.SCALE_SMOOTH), textHeight, textHeight);
         }else{
           OPEN_ICON = icon;
         }
@@ -90,18 +84,6 @@ public final class DisclosurePanel extends JPanel {
 
         for (int i = 0; i < ls.length; i++)
             ((ActionListener)ls[i]).actionPerformed(evt);
-    }
-    
-    static Class classForName(String name, boolean keepArray) {
-    	try {
-    		Class ret = Class.forName(name);
-    		return keepArray ? ret : ret.getComponentType();
-    	}catch(ClassNotFoundException e) {
-    		//Behave as if the class was found at compile time, but couldn't be
-    		//resolved at load time.
-    		String s = e.getMessage();
-    		throw new NoClassDefFoundError(s);
-    	}
     }
     
     private final void initFields()
