@@ -34,8 +34,8 @@ public final class IconImage implements Icon {
 
 		while (true) {
 			int flags = COMP.checkImage(image, COMP);
-			w = 1 == (flags & ImageObserver.WIDTH);
-			h = 2 == (flags & ImageObserver.HEIGHT);
+			w = ImageObserver.WIDTH == (flags & ImageObserver.WIDTH);
+			h = ImageObserver.HEIGHT == (flags & ImageObserver.HEIGHT);
 			if ((flags & (ImageObserver.ERROR | ImageObserver.ABORT)) != 0) break;
 			if (w && h) {
 				if (full) {
