@@ -511,7 +511,7 @@ public class AppUpdaterDialog extends JDialog
             int minCnt, int minComp, String itemName)
         {
             // phase 0: fetching components, phase 1: updating components
-            if (phase == 0)
+            if (phase == PHASE_FETCH)
             {
                 majorLabel.setText(new StringBuffer(FETCH_STR)
                     .append('(').append(majComp).append(" of ")
@@ -524,7 +524,7 @@ public class AppUpdaterDialog extends JDialog
                     .append("K (").append (100 * minComp/minCnt)
                     .append("%)").toString());
             }
-            else if (phase == 1)
+            else if (phase == PHASE_UPDATE)
             {
                 // The timer being null marks the first phase 1 call, so the switch to the update
                 // display happens once however often phase 1 is reported.
