@@ -216,8 +216,8 @@ public final class ApplicationUpdater {
             iot.addTransactions(trans);
 
             // housekeeping
-            JarClassLoader jcl_x = (JarClassLoader) getClass().getClassLoader();
-            jcl_x.closeJars();
+            JarClassLoader jcl = (JarClassLoader) getClass().getClassLoader();
+            jcl.closeJars();
             
             iot.execute();
             
