@@ -48,7 +48,6 @@ public final class CommonOps {
         if(!f.exists()) throw new IOException("File '" + f.getAbsolutePath() + "' does not exist.");
         if(f.isDirectory()) throw new IOException(f.getAbsolutePath() + " is a directory, cannot be read.");
         if(!f.canRead()) throw new IOException("Cannot read " + f.getAbsolutePath() + ", check permissions.");
-        ByteArrayOutputStream bout = new ByteArrayOutputStream();
         return CommonOps.readStream(new BufferedInputStream(new FileInputStream(f)));
     }
 
