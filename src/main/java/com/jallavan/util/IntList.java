@@ -27,9 +27,9 @@ public final class IntList {
     /**
      * Takes an index, not a value, and shifts the later elements down by one.
      */
-    public final void remove(int val) {
-        checkIndex(val);
-        System.arraycopy(list, val + 1, list, val, cursor - val - 1);
+    public final void remove(int idx) {
+        checkIndex(idx);
+        System.arraycopy(list, idx + 1, list, idx, cursor - idx - 1);
         cursor--;
     }
 
@@ -113,9 +113,9 @@ public final class IntList {
         if (list == null) {
             list = new int[cap];
         } else if (cap >= listLen) {
-            int[] tStr = new int[cap];
-            System.arraycopy(list, 0, tStr, 0, listLen);
-            list = tStr;
+            int[] tmp = new int[cap];
+            System.arraycopy(list, 0, tmp, 0, listLen);
+            list = tmp;
         }
         listLen = list.length;
     }
