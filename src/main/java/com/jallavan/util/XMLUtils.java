@@ -34,7 +34,7 @@ public class XMLUtils {
 	 * name is an XPath expression evaluated relative to node. A missing match returns null, and so
 	 * does an expression error, which also prints its stack trace.
 	 */
-	public static String findNodeText(Node node, java.lang.String name) {
+	public static String findNodeText(Node node, String name) {
 		try {
 			return getNodeText(XPathAPI.selectSingleNode(node, name));
 		}
@@ -47,7 +47,7 @@ public class XMLUtils {
 	private XMLUtils() {
 	}
 
-	public static final void printDocument(Document doc, OutputStream out, int indent) throws java.io.IOException {
+	public static final void printDocument(Document doc, OutputStream out, int indent) throws IOException {
 		if (out == null) {
 			throw new IOException("Cannot write XML Document to null OutputStream.");
 		}
