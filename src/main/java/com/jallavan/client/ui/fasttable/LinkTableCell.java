@@ -43,7 +43,6 @@ public class LinkTableCell implements Comparable, RendererSupportFactory {
 	}
 	
 	protected void linkActivated() {
-		GeminiClient.getGemini();
 		GeminiClient.CURRENT_PLATFORM.openLink(url);
 	}
 	
