@@ -77,8 +77,6 @@ public class LinkTableCell implements Comparable, RendererSupportFactory {
 		public final void paint(Graphics g) {
 			super.paint(g);
 			
-			g.getClipBounds();
-			
 			g.drawLine(0, underlineOffset, linkWidth, underlineOffset);
 		}
 		
